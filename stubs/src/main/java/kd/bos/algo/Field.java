@@ -1,0 +1,17 @@
+// Stand-in for the host platform's Field: a named, typed column of a data set.
+package kd.bos.algo;
+
+public class Field {
+	private final String name;
+	private final DataType dataType;
+
+	public Field(String name, DataType dataType) {
+		this.name = name;
+		this.dataType = dataType == null ? DataType.AnyType : dataType;
+	}
+
+	public String getName() { return name; }
+	public String getAlias() { return name; }
+	public DataType getDataType() { return dataType; }
+	@Override public String toString() { return name + ":" + dataType; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's BasedataEdit: a basedata picker control with its before-F7 listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+	private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+
+	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		listeners.add(listener);
+	}
+
+	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+		return listeners;
+	}
+}

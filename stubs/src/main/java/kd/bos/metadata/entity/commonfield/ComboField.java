@@ -1,0 +1,13 @@
+// Stand-in for the host platform's ComboField: a design field whose runtime property is a TextProp.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.entity.property.TextProp;
+
+public class ComboField extends Field<TextProp> {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected TextProp createProp(String key, String column) {
+		return new TextProp(key, column);
+	}
+}
