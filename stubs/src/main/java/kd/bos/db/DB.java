@@ -1,10 +1,6 @@
 // Stand-in for the host platform's DB: SQL with positional parameters on one H2 database (system property kd.db.url).
 package kd.bos.db;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -14,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -37,25 +32,20 @@ public class DB {
 		return c;
 	}
 
-	/** Runs every kdsql/schema.sql found on the class path once, the project's and the platform's. */
+	/** Runs every kdsql/*.sql script on the class path once, the project's and the platform's. */
 	private static synchronized void init(Connection c) throws SQLException {
 		if (initialized) {
 			return;
 		}
 		initialized = true;
-		try {
-			Enumeration<URL> urls = DB.class.getClassLoader().getResources("kdsql/schema.sql");
-			while (urls.hasMoreElements()) {
-				try (InputStream in = urls.nextElement().openStream(); Statement st = c.createStatement()) {
-					for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
-						if (!sql.isBlank()) {
-							st.execute(sql);
-						}
+		for (String script : ClassPathFiles.list("kdsql")) {
+			try (Statement st = c.createStatement()) {
+				for (String sql : ClassPathFiles.read(script).split(";")) {
+					if (!sql.isBlank()) {
+						st.execute(sql);
 					}
 				}
 			}
-		} catch (IOException e) {
-			throw new SQLException(e);
 		}
 	}
 

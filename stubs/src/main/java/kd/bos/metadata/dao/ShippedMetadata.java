@@ -1,19 +1,14 @@
 // Stand-in for the host platform's metadata store: reads the entity, form, list and report definitions shipped as kdmeta/entities/*.json and registers them.
 package kd.bos.metadata.dao;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.ClassPathFiles;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.entity.BillEntity;
 import kd.bos.metadata.entity.Entity;
@@ -36,26 +31,14 @@ import kd.bos.metadata.form.FormMetadata;
 
 class ShippedMetadata {
 
-	/** Each kdmeta/entities.txt lists definition files under kdmeta/entities/; tables are created once all are registered. */
+	/** Registers every kdmeta/entities/*.json definition; tables are created once all are registered. */
 	@SuppressWarnings("unchecked")
 	static void load() {
 		List<EntityMetadata> metas = new ArrayList<>();
 		try {
-			ClassLoader cl = ShippedMetadata.class.getClassLoader();
-			Enumeration<URL> lists = cl.getResources("kdmeta/entities.txt");
 			ObjectMapper mapper = new ObjectMapper();
-			while (lists.hasMoreElements()) {
-				try (BufferedReader r = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
-					String line;
-					while ((line = r.readLine()) != null) {
-						if (line.isBlank()) {
-							continue;
-						}
-						try (InputStream in = cl.getResourceAsStream("kdmeta/entities/" + line.trim())) {
-							metas.add(define(mapper.readValue(in, Map.class)));
-						}
-					}
-				}
+			for (String file : ClassPathFiles.list("kdmeta/entities")) {
+				metas.add(define(mapper.readValue(ClassPathFiles.read(file), Map.class)));
 			}
 		} catch (java.io.IOException e) {
 			throw new IllegalStateException(e);

@@ -1,13 +1,8 @@
-// Stand-in for the host platform's DomainModelType: a metadata model type (root class, design row types, DAO plug-in), registered by kdmeta/domainmodels.txt files.
+// Stand-in for the host platform's DomainModelType: a metadata model type (root class, design row types, DAO plug-in), registered by kdmeta/domainmodels/*.txt files.
 package kd.bos.metadata.domainmodel;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Enumeration;
 import java.util.HashMap;
+import kd.bos.db.ClassPathFiles;
 import java.util.Map;
 
 public class DomainModelType {
@@ -30,22 +25,13 @@ public class DomainModelType {
 	private static synchronized Map<String, DomainModelType> types() {
 		if (types == null) {
 			Map<String, DomainModelType> loaded = new HashMap<>();
-			try {
-				Enumeration<URL> urls = DomainModelType.class.getClassLoader().getResources("kdmeta/domainmodels.txt");
-				while (urls.hasMoreElements()) {
-					try (BufferedReader r = new BufferedReader(
-							new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {
-						String line;
-						while ((line = r.readLine()) != null) {
-							if (!line.isBlank() && !line.startsWith("#")) {
-								DomainModelType t = new DomainModelType(line.split("\\|"));
-								loaded.put(t.name, t);
-							}
-						}
+			for (String file : ClassPathFiles.list("kdmeta/domainmodels")) {
+				for (String line : ClassPathFiles.read(file).split("\\R")) {
+					if (!line.isBlank() && !line.startsWith("#")) {
+						DomainModelType t = new DomainModelType(line.split("\\|"));
+						loaded.put(t.name, t);
 					}
 				}
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
 			}
 			types = loaded;
 		}

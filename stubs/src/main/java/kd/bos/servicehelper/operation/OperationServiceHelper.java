@@ -2,15 +2,13 @@
 package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.ClassPathFiles;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
@@ -121,16 +119,13 @@ public class OperationServiceHelper {
 		return result;
 	}
 
-	/** The action class of a biz rule, from the kdmeta/bizrules.properties files. */
+	/** The action class of a biz rule, from the kdmeta/bizrules/*.properties files. */
 	private static synchronized String bizRuleClass(String bizRule) {
 		if (bizRules == null) {
 			bizRules = new Properties();
 			try {
-				Enumeration<URL> urls = OperationServiceHelper.class.getClassLoader().getResources("kdmeta/bizrules.properties");
-				while (urls.hasMoreElements()) {
-					try (InputStream in = urls.nextElement().openStream()) {
-						bizRules.load(in);
-					}
+				for (String file : ClassPathFiles.list("kdmeta/bizrules")) {
+					bizRules.load(new java.io.StringReader(ClassPathFiles.read(file)));
 				}
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
