@@ -32,6 +32,7 @@ public class FormmetaDaoPlugin {
 
 	/** The host's save pipeline: the hooks in order, registration inside the transaction, then the schema. */
 	static void runSave(FormmetaDaoPlugin plugin, FormMetadata formMeta, EntityMetadata entityMeta) {
+		MetadataDao.assignId(entityMeta);
 		plugin.beforeTransaction(formMeta, entityMeta);
 		try (kd.bos.db.tx.TXHandle tx = kd.bos.db.tx.TX.required("saveFormMeta")) {
 			try {

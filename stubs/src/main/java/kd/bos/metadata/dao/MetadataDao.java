@@ -30,13 +30,19 @@ public class MetadataDao {
 		}
 	}
 
-	/** Registers (or replaces) an entity and its form, and writes its t_meta_entitydesign row. */
-	public static void register(FormMetadata form, EntityMetadata entity) {
+	/** Gives a new entity its id (the id already registered under its number, or a new one); the root entity shares it. */
+	public static void assignId(EntityMetadata entity) {
 		init();
 		if (entity.getId() == null) {
 			String old = IDS.get(entity.getKey());
 			entity.setId(old != null ? old : DB.genStringIds("", 1)[0]);
 		}
+		entity.getRootEntity().setId(entity.getId());
+	}
+
+	/** Registers (or replaces) an entity and its form, and writes its t_meta_entitydesign row. */
+	public static void register(FormMetadata form, EntityMetadata entity) {
+		assignId(entity);
 		if (form.getKey() == null) {
 			form.setKey(entity.getKey());
 		}
