@@ -137,6 +137,37 @@ public class BalFixtures {
 		return meta;
 	}
 
+	/** Operation definitions of a bill: save, audit, unaudit (and delete). */
+	public static List<java.util.Map<String, Object>> billOperations() {
+		List<java.util.Map<String, Object>> ops = new ArrayList<>();
+		for (String[] op : new String[][] { { "save", "save", "保存" }, { "audit", "audit", "审核" }, { "unaudit", "unaudit", "反审核" },
+				{ "delete", "delete", "删除" }, { "new", "new", "新增" } }) {
+			ops.add(new java.util.HashMap<>(java.util.Map.of("key", op[0], "type", op[1], "name", java.util.Map.of("zh_CN", op[2]))));
+		}
+		return ops;
+	}
+
+	/** A saved rule from the bill to the balance table, mapping the given balance columns to bill fields ("0" type) . */
+	public static BalanceUpdateRuleMetadata rule(String bill, String balance, String update, String rollback, String... targetSource) {
+		BalanceUpdateRuleMetadata rule = new BalanceUpdateRuleTemplate().CreateBlankRule();
+		rule.setIsv(kd.bos.isv.ISVService.getISVInfo().getId());
+		BalanceUpdateRuleElement e = rule.getRuleElement();
+		e.setSourceEntityNumber(bill);
+		e.setBalanceTableNumber(balance);
+		e.setUpdate(update);
+		e.setRollback(rollback);
+		e.setUpdateType("0");
+		e.setCustStatus("1");
+		for (int i = 0; i < targetSource.length; i += 2) {
+			kd.bos.metadata.balance.policy.BalanceFieldMapItem item = new kd.bos.metadata.balance.policy.BalanceFieldMapItem();
+			item.setTargetField(targetSource[i]);
+			item.setSourceField(targetSource[i + 1]);
+			item.setValType(targetSource[i + 1] == null ? "5" : "0");
+			e.getFieldMapPolicy().getBalanceFieldMapItems().add(item);
+		}
+		return rule;
+	}
+
 	public static long newMaterial(String number) {
 		long id = DB.genGlobalLongId();
 		DB.execute(DBRoute.basedata, "INSERT INTO t_bd_material_t (fid, fnumber, fname) VALUES (?, ?, ?)",
