@@ -56,8 +56,8 @@ public class BalFixtures {
 		add(e, field(new TextField(), "keycol", "aux"), basedata("material", material(), "dim"),
 				field(new TextField(), "lot", "dim"), field(new DecimalField(), "qty", "occ"),
 				field(new DecimalField(), "price", "cover"));
-		e.setBalancePlugins().add(new Plugin("kd.bos.test.EnabledPlugin", true));
-		e.setBalancePlugins().add(new Plugin("kd.bos.test.DisabledPlugin", false));
+		e.setBalancePlugins().add(new Plugin("kd.bos.biz.balance.engine.RecordingPlugin", true));
+		e.setBalancePlugins().add(new Plugin("kd.bos.biz.balance.engine.NoSuchPlugin", false));
 		e.getName().setItem("en_US", number + " en");
 		return meta;
 	}
@@ -141,7 +141,8 @@ public class BalFixtures {
 	public static List<java.util.Map<String, Object>> billOperations() {
 		List<java.util.Map<String, Object>> ops = new ArrayList<>();
 		for (String[] op : new String[][] { { "save", "save", "保存" }, { "audit", "audit", "审核" }, { "unaudit", "unaudit", "反审核" },
-				{ "delete", "delete", "删除" }, { "new", "new", "新增" } }) {
+				{ "delete", "delete", "删除" }, { "new", "new", "新增" },
+				{ "submit", "submit", "提交" }, { "unsubmit", "unsubmit", "撤销" } }) {
 			ops.add(new java.util.HashMap<>(java.util.Map.of("key", op[0], "type", op[1], "name", java.util.Map.of("zh_CN", op[2]))));
 		}
 		return ops;

@@ -96,7 +96,7 @@ class BalanceTableTest {
 		Map<String, Object> row = infoRow("bal_save_rt");
 		assertEquals("realtime", row.get("fbalancetype"));
 		assertEquals("t_bal_save_rt_sp", row.get("fsnapshottable"));
-		assertEquals("[\"kd.bos.test.EnabledPlugin\"]", row.get("fpluginclass"));
+		assertEquals("[\"kd.bos.biz.balance.engine.RecordingPlugin\"]", row.get("fpluginclass"));
 		assertEquals(Map.of("keycol", "aux", "material", "dim", "lot", "dim", "qty", "occ", "price", "cover"),
 				SerializationUtils.fromJsonString((String) row.get("ffields"), Map.class));
 		assertEquals(2, (int) DB.query(DBRoute.meta, "SELECT COUNT(*) FROM T_Bal_BalanceInfo_L WHERE FNUMBER = ?",

@@ -197,7 +197,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		if(size > 0){
 			String[] sortInfo = new String[size];
 			for(int i = 0 ; i < size ; i++){
-				sortInfo[i] = PREFIX_SORT_COL + i + " " + sortCols.get(i).getSortType();
+				sortInfo[i] = PREFIX_SORT_COL + i + " " + ("1".equals(sortCols.get(i).getSortType()) ? "ASC" : "DESC");
 			}
 			ruest = ruest.orderBy(sortInfo);
 		}

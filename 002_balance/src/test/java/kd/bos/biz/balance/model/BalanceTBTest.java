@@ -29,7 +29,7 @@ class BalanceTBTest {
 		assertEquals(List.of("lot", "material"), tb.getKeyCols());
 		assertTrue(tb.getKeyColType().get("lot") instanceof StringType);
 		assertTrue(tb.getKeyColType().get("material") instanceof LongType);
-		assertEquals(List.of("kd.bos.test.EnabledPlugin"), tb.getPlugins());
+		assertEquals(List.of("kd.bos.biz.balance.engine.RecordingPlugin"), tb.getPlugins());
 
 		DB.execute(DBRoute.meta, "UPDATE T_Bal_BalanceInfo SET FCustStatus = '1' WHERE FNumber = ?", new Object[] { "bal_en_rt" });
 		assertTrue(BalanceTB.getBalanceTB("bal_en_rt").isEnable());

@@ -1,0 +1,138 @@
+package kd.bos.biz.balance.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.metadata.balance.BalFixtures;
+import kd.bos.metadata.balance.BalanceUpdateRuleMetadata;
+import kd.bos.metadata.balance.BalanceUpdateRuleWriter;
+import kd.bos.metadata.balance.policy.BalanceSortCol;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class BalanceEngineTest {
+	static long m1;
+	static long m2;
+
+	@BeforeAll
+	static void setUp() {
+		if (kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType("bill_eng") == null) {
+			BalFixtures.bill("bill_eng", BalFixtures.billOperations());
+			m1 = BalFixtures.newMaterial("M1");
+			m2 = BalFixtures.newMaterial("M2");
+		}
+	}
+
+	/** A saved bill whose entry rows are (material, lot, qty, price). */
+	static long bill(String billNo, Object[]... rows) {
+		return bill("bill_eng", billNo, rows);
+	}
+
+	static long bill(String entity, String billNo, Object[]... rows) {
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+		bill.set("billno", billNo);
+		bill.set("year", 2024);
+		bill.set("month", 5);
+		for (Object[] r : rows) {
+			DynamicObject e = bill.getDynamicObjectCollection("billentry").addNew();
+			e.set("material", r[0]);
+			e.set("lot", r[1]);
+			e.set("qty", new BigDecimal(r[2].toString()));
+			e.set("price", new BigDecimal(r[3].toString()));
+		}
+		SaveServiceHelper.save(new DynamicObject[] { bill });
+		return (Long) bill.getPkValue();
+	}
+
+	static List<String> rows(String sql) {
+		return DB.query(DBRoute.basedata, sql, null, rs -> {
+			List<String> list = new ArrayList<>();
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					Object v = rs.getObject(i);
+					sb.append(i > 1 ? "|" : "").append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+				}
+				list.add(sb.toString());
+			}
+			return list;
+		});
+	}
+
+	static OperationResult run(String op, long... ids) {
+		return run("bill_eng", op, ids);
+	}
+
+	static OperationResult run(String entity, String op, long... ids) {
+		Object[] pks = new Object[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			pks[i] = ids[i];
+		}
+		return OperationServiceHelper.executeOperate(op, entity, pks);
+	}
+
+	@Test
+	void realtimeFullMatchAddsAndRollsBack() {
+		RecordingPlugin.EVENTS.clear();
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_eng_rt"));
+		BalanceUpdateRuleMetadata rule = BalFixtures.rule("bill_eng", "bal_eng_rt", "audit", "unaudit",
+				"material", "material", "lot", "lot", "qty", "qty", "price", "price");
+		BalanceUpdateRuleWriter.save(rule);
+		long b1 = bill("B1", new Object[] { m1, "L1", 10, 2 }, new Object[] { m2, "L1", 5, 3 });
+		long b2 = bill("B2", new Object[] { m1, "L1", 4, 7 });
+		OperationResult result = run("audit", b1, b2);
+		assertTrue(result.isSuccess(), result.getMessage());
+		String sql = "SELECT fmaterial, flot, fqty, fprice FROM t_bal_eng_rt ORDER BY fqty";
+		assertEquals(List.of(m2 + "|L1|5|3", m1 + "|L1|14|2"), rows(sql));
+		assertEquals(3, rows("SELECT fid FROM t_bal_eng_rt_sp WHERE fstatus = 'A'").size());
+		assertTrue(run("unaudit", b2).isSuccess());
+		assertEquals(List.of(m2 + "|L1|5|3", m1 + "|L1|10|2"), rows(sql));
+		assertEquals(List.of("audit|1|1", "unaudit|1|1"), rows("SELECT h.fop, h.fresult, COUNT(*) FROM t_bal_balance_log h JOIN t_bal_balance_log_d d ON d.fid = h.fid WHERE h.fbillname = 'bill_eng' GROUP BY h.fid, h.fop, h.fresult ORDER BY h.fop"));
+		assertEquals(List.of("beforeUpdate:audit", "beforeJoinUpdate", "afterUpdate:[14, 5]", "beforeRollback", "beforeJoinUpdate", "afterRollback"),
+				RecordingPlugin.EVENTS);
+	}
+
+	@Test
+	void realtimePartialMatchDeductsInSortOrderAndRefusesTooMuch() {
+		BalFixtures.bill("bill_pm", BalFixtures.billOperations());
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_pm"));
+		BalanceUpdateRuleWriter.save(BalFixtures.rule("bill_pm", "bal_pm", "audit", "unaudit",
+				"material", "material", "lot", "lot", "qty", "qty", "price", "price"));
+		BalanceUpdateRuleMetadata deduct = BalFixtures.rule("bill_pm", "bal_pm", "submit", "unsubmit",
+				"material", "material", "lot", null, "qty", "qty");
+		deduct.getRuleElement().setUpdateType("1");
+		BalanceSortCol sort = new BalanceSortCol();
+		sort.setCol("price");
+		sort.setSortType("0");
+		deduct.getRuleElement().getSortEntryRows().add(sort);
+		BalanceUpdateRuleWriter.save(deduct);
+
+		assertTrue(run("bill_pm", "audit", bill("bill_pm", "P1", new Object[] { m1, "L1", 10, 2 }, new Object[] { m1, "L2", 5, 3 })).isSuccess());
+		long d1 = bill("bill_pm", "D1", new Object[] { m1, "", 12, 0 });
+		OperationResult result = run("bill_pm", "submit", d1);
+		assertTrue(result.isSuccess(), result.getMessage());
+		String sql = "SELECT flot, fqty FROM t_bal_pm ORDER BY flot";
+		assertEquals(List.of("L1|3", "L2|0"), rows(sql));
+		assertEquals(List.of("L1|-7", "L2|-5"), rows("SELECT b.flot, s.fqty_sp FROM t_bal_pm_sp s JOIN t_bal_pm b ON b.fkeycol = s.fkeycol WHERE s.fbillid = " + d1 + " ORDER BY b.flot"));
+
+		OperationResult tooMuch = run("bill_pm", "submit", bill("bill_pm", "D2", new Object[] { m1, "", 100, 0 }));
+		assertFalse(tooMuch.isSuccess());
+		assertEquals("余额数量不足，没有足够的余额记录可扣减", tooMuch.getMessage());
+		assertEquals(List.of("L1|3", "L2|0"), rows(sql));
+		assertTrue(run("bill_pm", "unsubmit", d1).isSuccess());
+		assertEquals(List.of("L1|10", "L2|5"), rows(sql));
+	}
+}
