@@ -42,6 +42,9 @@ class BalanceEngineTest {
 	}
 
 	static long bill(String entity, String billNo, Object[]... rows) {
+		if (kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(entity) == null) {
+			BalFixtures.bill(entity, BalFixtures.billOperations());
+		}
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
 		bill.set("billno", billNo);
 		bill.set("year", 2024);
@@ -134,5 +137,47 @@ class BalanceEngineTest {
 		assertEquals(List.of("L1|3", "L2|0"), rows(sql));
 		assertTrue(run("bill_pm", "unsubmit", d1).isSuccess());
 		assertEquals(List.of("L1|10", "L2|5"), rows(sql));
+	}
+
+	private static BalanceUpdateRuleMetadata periodRule(String balance, String op, String policy) {
+		BalFixtures.saveBalance(BalFixtures.period(balance));
+		BalanceUpdateRuleMetadata rule = BalFixtures.rule("bill_pd", balance, op, null, "material", "material", "qty_in", "qty");
+		rule.getRuleElement().setPeriodFilterType(policy);
+		rule.getRuleElement().setPeriodQtyType("2");
+		rule.getRuleElement().setBizDateField("bizdate");
+		rule.getRuleElement().setPeriodField("2".equals(policy) ? "period" : null);
+		rule.getRuleElement().setYearField("year");
+		rule.getRuleElement().setMonthField("month");
+		BalanceUpdateRuleWriter.save(rule);
+		return rule;
+	}
+
+	@Test
+	void periodTablesKeepOneRowPerKeyAndPeriodUnderEachPolicy() throws Exception {
+		BalFixtures.bill("bill_pd", BalFixtures.billOperations());
+		periodRule("bal_pd0", "audit", "0");
+		periodRule("bal_pd1", "submit", "1");
+		periodRule("bal_pd2", "unaudit", "2");
+		periodRule("bal_pd3", "unsubmit", "3");
+		long period = DB.genGlobalLongId();
+		DB.execute(DBRoute.basedata, "INSERT INTO t_bd_period_t (fid, fnumber, fyear, fmonth) VALUES (?, '2023-11', 2023, 11)",
+				new Object[] { period });
+
+		long may = bill("bill_pd", "PD1", new Object[] { m1, "", 10, 0 });
+		DB.execute(DBRoute.basedata, "UPDATE t_bill_pd SET fbizdate = ?, fperiod = ? WHERE fid = ?",
+				new Object[] { new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-02-17"), period, may });
+		long march = bill("bill_pd", "PD2", new Object[] { m1, "", 4, 0 });
+		DB.execute(DBRoute.basedata, "UPDATE t_bill_pd SET fmonth = 3 WHERE fid = ?", new Object[] { march });
+		for (String op : new String[] { "audit", "submit", "unaudit", "unsubmit" }) {
+			OperationResult result = run("bill_pd", op, may);
+			assertTrue(result.isSuccess(), op + ": " + result.getMessage());
+		}
+		assertTrue(run("bill_pd", "audit", march).isSuccess());
+
+		String cols = "SELECT fperiod, fendperiod, fqty, fqty_in, fqty_out, fqty_bal, fqty_yearin FROM ";
+		assertEquals(List.of("202403|202405|0|4|0|4|14", "202405|999999|4|10|0|14|14"), rows(cols + "t_bal_pd0 ORDER BY fperiod"));
+		assertEquals(List.of("202402|999999|0|10|0|10|10"), rows(cols + "t_bal_pd1"));
+		assertEquals(List.of("202311|999999|0|10|0|10|10"), rows(cols + "t_bal_pd2"));
+		assertEquals(List.of("0|999999|0|10|0|10|10"), rows(cols + "t_bal_pd3"));
 	}
 }
