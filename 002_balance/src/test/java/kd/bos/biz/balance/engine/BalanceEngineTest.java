@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.biz.balance.task.DeleteBalanceLogTask;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.metadata.balance.policy.BalanceCondition;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -179,5 +187,81 @@ class BalanceEngineTest {
 		assertEquals(List.of("202402|999999|0|10|0|10|10"), rows(cols + "t_bal_pd1"));
 		assertEquals(List.of("202311|999999|0|10|0|10|10"), rows(cols + "t_bal_pd2"));
 		assertEquals(List.of("0|999999|0|10|0|10|10"), rows(cols + "t_bal_pd3"));
+	}
+
+	@Test
+	void reUpdateReKeyAndRuleLookups() {
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_re"));
+		BalanceUpdateRuleWriter.save(BalFixtures.rule("bill_re", "bal_re", "audit", "unaudit", "material", "material", "lot", "lot", "qty", "qty"));
+		long b = bill("bill_re", "R1", new Object[] { m1, "L1", 10, 0 });
+		assertTrue(run("bill_re", "audit", b).isSuccess());
+		DB.execute(DBRoute.basedata, "UPDATE t_bill_re_e SET fqty = 6 WHERE fid = ?", new Object[] { b });
+
+		assertEquals(1, BalanceUpdateManager.loadUpdateRule("bal_re").size());
+		UpdateRule rule = UpdateRuleCache.getUpdateRule("bal_re", "bill_re").get(0);
+		assertEquals("bal_re", rule.getBalanceNo());
+		BalanceUpdateManager.doReUpdate(new HashSet<>(List.of(b)), rule);
+		assertEquals(List.of("6"), rows("SELECT fqty FROM t_bal_re"));
+
+		String key = rows("SELECT fkeycol FROM t_bal_re").get(0);
+		DB.execute(DBRoute.basedata, "UPDATE t_bal_re SET fkeycol = 'stale'", null);
+		DB.execute(DBRoute.basedata, "INSERT INTO t_bal_re (fid, fkeycol, fmaterial, flot, fqty) VALUES (?, 'dup', ?, 'L1', 1)",
+				new Object[] { DB.genGlobalLongId(), m1 });
+		BalanceUpdateManager.doReCalKey("bal_re");
+		assertEquals(List.of(key), rows("SELECT fkeycol FROM t_bal_re"));
+	}
+
+	@Test
+	void dataFilterLimitsRowsAndAFailingRuleUndoesTheOthers() {
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_df"));
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_df2"));
+		BalanceUpdateRuleMetadata filtered = BalFixtures.rule("bill_df", "bal_df", "audit", "unaudit", "material", "material", "lot", "lot", "qty", "qty");
+		SimpleFilterRow onlyL1 = new SimpleFilterRow();
+		onlyL1.setFieldName("lot");
+		onlyL1.setCompareType("=");
+		onlyL1.setValue("L1");
+		FilterCondition fc = new FilterCondition();
+		fc.setFilterRow(List.of(onlyL1));
+		BalanceCondition condition = new BalanceCondition();
+		condition.setFilterCondition(fc);
+		filtered.getRuleElement().getDfPolicy().setBalanceCondition(condition);
+		BalanceUpdateRuleWriter.save(filtered);
+		long b = bill("bill_df", "F1", new Object[] { m1, "L1", 3, 0 }, new Object[] { m1, "L2", 8, 0 });
+		assertTrue(run("bill_df", "audit", b).isSuccess());
+		assertEquals(List.of("L1|3"), rows("SELECT flot, fqty FROM t_bal_df"));
+
+		BalanceUpdateRuleWriter.save(BalFixtures.rule("bill_df", "bal_df", "submit", null, "material", "material", "lot", "lot", "qty", "qty"));
+		BalanceUpdateRuleMetadata deduct = BalFixtures.rule("bill_df", "bal_df2", "submit", null, "material", "material", "lot", null, "qty", "qty");
+		deduct.getRuleElement().setUpdateType("1");
+		BalanceUpdateRuleWriter.save(deduct);
+		OperationResult failed = run("bill_df", "submit", b);
+		assertFalse(failed.isSuccess());
+		assertEquals(List.of("L1|3"), rows("SELECT flot, fqty FROM t_bal_df WHERE fqty <> 0"));
+		assertEquals(List.of(), rows("SELECT fqty FROM t_bal_df2 WHERE fqty <> 0"));
+	}
+
+	@Test
+	void logTaskDeletesLogsOlderThanTheHoldDays() {
+		long b = bill("bill_log", "G1", new Object[] { m1, "L1", 1, 0 });
+		BalFixtures.saveBalance(BalFixtures.realtime("bal_log"));
+		BalanceUpdateRuleWriter.save(BalFixtures.rule("bill_log", "bal_log", "audit", "unaudit", "material", "material", "qty", "qty"));
+		for (int i = 0; i < 3; i++) {
+			assertTrue(run("bill_log", i % 2 == 0 ? "audit" : "unaudit", b).isSuccess());
+		}
+		List<String> ids = rows("SELECT fid FROM t_bal_balance_log WHERE fbillname = 'bill_log' ORDER BY fid");
+		long day = 24L * 3600 * 1000;
+		int[] ages = { 30, 12, 5 };
+		for (int i = 0; i < 3; i++) {
+			DB.execute(DBRoute.basedata, "UPDATE t_bal_balance_log SET fstart = ? WHERE fid = ?",
+					new Object[] { new java.util.Date(System.currentTimeMillis() - ages[i] * day), Long.valueOf(ids.get(i)) });
+		}
+		String left = "SELECT COUNT(*) FROM t_bal_balance_log WHERE fbillname = 'bill_log'";
+		new DeleteBalanceLogTask().execute(RequestContext.get(), Map.of("hold_day", "20"));
+		assertEquals(List.of("2"), rows(left));
+		new DeleteBalanceLogTask().execute(RequestContext.get(), Map.of("hold_day", "not a number"));
+		assertEquals(List.of("2"), rows(left));
+		new DeleteBalanceLogTask().execute(RequestContext.get(), Map.of("hold_day", "10"));
+		assertEquals(List.of("1"), rows(left));
+		assertEquals(List.of(), rows("SELECT d.fid FROM t_bal_balance_log_d d LEFT JOIN t_bal_balance_log h ON h.fid = d.fid WHERE h.fid IS NULL"));
 	}
 }
