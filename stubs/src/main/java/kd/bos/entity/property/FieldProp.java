@@ -68,6 +68,10 @@ public class FieldProp implements IDataEntityProperty {
 		return defaultValue;
 	}
 
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
 	/** The value as written to the column. */
 	public Object toDbValue(Object value) {
 		return value == null ? defaultValue : value;

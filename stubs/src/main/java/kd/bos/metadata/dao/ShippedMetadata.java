@@ -134,6 +134,7 @@ class ShippedMetadata {
 		field.setFieldName((String) f.getOrDefault("column", "f" + key));
 		field.setName(new LocaleString((String) f.getOrDefault("name", key)));
 		field.setSuffix((String) f.get("suffix"));
+		field.setDefValue((String) f.get("default"));
 		return field;
 	}
 }

@@ -14,6 +14,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -116,6 +118,28 @@ public abstract class AbstractListView extends FormView implements IListView {
 				((AbstractListPlugin) p).billListHyperLinkClick(e);
 			}
 		}
+	}
+
+	/** A user opens a basedata picker in the list's filter panel. */
+	public BeforeFilterF7SelectEvent filterContainerF7(String refEntityId) {
+		BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(refEntityId);
+		for (AbstractFormPlugin p : plugins) {
+			if (p instanceof BOTPListFilePlugin) {
+				((BOTPListFilePlugin) p).filterContainerBeforeF7Select(e);
+			}
+		}
+		return e;
+	}
+
+	/** A user sets a filter on a list column. */
+	public SetFilterEvent filterColumn(String fieldName) {
+		SetFilterEvent e = new SetFilterEvent(fieldName);
+		for (AbstractFormPlugin p : plugins) {
+			if (p instanceof BOTPListFilePlugin) {
+				((BOTPListFilePlugin) p).filterColumnSetFilter(e);
+			}
+		}
+		return e;
 	}
 
 	/** An entity operation on a list runs on the selected rows. */

@@ -10,6 +10,7 @@ public abstract class Field<T extends FieldProp> extends EntityItem<T> implement
 	private String fieldName;
 	private String suffix;
 	private String bizDataType;
+	private String defValue;
 
 	public String getFieldName() {
 		return fieldName;
@@ -36,11 +37,23 @@ public abstract class Field<T extends FieldProp> extends EntityItem<T> implement
 		this.bizDataType = bizDataType;
 	}
 
+	public String getDefValue() {
+		return defValue;
+	}
+
+	/** The value a new object's field starts with (text and combo fields). */
+	public void setDefValue(String defValue) {
+		this.defValue = defValue;
+	}
+
 	/** The runtime property of this field. */
 	public T createDynamicProperty() {
 		T prop = createProp(getKey(), getFieldName());
 		prop.setDisplayName(getName());
 		prop.setTableGroup(getSuffix());
+		if (defValue != null) {
+			prop.setDefaultValue(defValue);
+		}
 		return prop;
 	}
 
