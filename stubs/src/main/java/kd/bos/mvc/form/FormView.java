@@ -302,7 +302,7 @@ public class FormView implements IFormView {
 		return new DynamicObject[] { model.getDataEntity() };
 	}
 
-	/** A user runs an operation; plug-ins then get afterDoOperation. */
+	/** A user runs an operation; a failure's message is shown, then plug-ins get afterDoOperation. */
 	public OperationResult invokeOperation(String opKey) {
 		Map<String, Object> opMeta = type.getOperation(opKey);
 		if (opMeta == null) {
@@ -320,6 +320,9 @@ public class FormView implements IFormView {
 		OperationResult result = opMeta.get("class") == null && OperationTypeCache.isEntityOperation((String) opMeta.get("type"))
 				? OperationServiceHelper.executeOperate(opKey, type.getName(), operationRows())
 				: operate.invoke();
+		if (!result.isSuccess() && result.getMessage() != null) {
+			notifications.add(result.getMessage());
+		}
 		AfterDoOperationEventArgs e = new AfterDoOperationEventArgs(operate, opKey, result);
 		for (AbstractFormPlugin p : plugins) {
 			p.afterDoOperation(e);

@@ -139,7 +139,8 @@ class RuleFormsTest {
 			model.setValue("occvaltype", "5", i);
 		}
 		OperationResult result = view.invokeOperation("save");
-		assertEquals("“更新数据配置”中“更新方式”不能都设置为“不更新”", result.getMessage());
+		assertEquals(List.of("“更新数据配置”中“更新方式”不能都设置为“不更新”"), view.getNotifications());
+		assertFalse(result.isSuccess());
 		assertEquals(null, BalanceUpdateRuleReader.getNumberById(model.getDataEntity().getString("id")));
 	}
 
