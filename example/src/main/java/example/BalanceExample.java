@@ -171,7 +171,7 @@ public class BalanceExample {
 
 	private static long material(String number, String name) {
 		long id = DB.genGlobalLongId();
-		DB.execute(DBRoute.basedata, "INSERT INTO t_ex_material (fid, fnumber, fname) VALUES (?, ?, ?)", new Object[] { id, number, name });
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_ex_material (fid, fnumber, fname) VALUES (?, ?, ?)", new Object[] { id, number, name });
 		return id;
 	}
 
@@ -194,7 +194,7 @@ public class BalanceExample {
 
 	private static void printBalance(String title) {
 		System.out.println(title);
-		DB.query(DBRoute.basedata, "SELECT m.fnumber, b.flot, b.fqty, b.fprice FROM t_ex_stockbal b JOIN t_ex_material m ON m.fid = b.fmaterial"
+		DB.query(DBRoute.of("sys"), "SELECT m.fnumber, b.flot, b.fqty, b.fprice FROM t_ex_stockbal b JOIN t_ex_material m ON m.fid = b.fmaterial"
 				+ " ORDER BY m.fnumber, b.flot", null, rs -> {
 					while (rs.next()) {
 						System.out.printf("  %-4s lot %s  qty %6s  price %s%n", rs.getString(1), rs.getString(2),

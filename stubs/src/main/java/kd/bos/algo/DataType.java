@@ -15,17 +15,12 @@ public abstract class DataType {
 	public static final kd.bos.algo.datatype.AnyType AnyType = new kd.bos.algo.datatype.AnyType();
 
 	private final String name;
-	private final int sqlType;
 
-	protected DataType(String name, int sqlType) {
+	protected DataType(String name) {
 		this.name = name;
-		this.sqlType = sqlType;
 	}
 
 	public String getName() { return name; }
-
-	/** The java.sql.Types code that best matches this type. */
-	public int getSqlType() { return sqlType; }
 
 	/** Maps a java.sql.Types code to a data type; unknown codes give AnyType. */
 	public static DataType fromSqlType(int sqlType) {

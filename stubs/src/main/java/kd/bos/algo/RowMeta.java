@@ -29,17 +29,13 @@ public class RowMeta {
 
 	/** The first column of that name, ignoring case; throws when there is none. */
 	public Field getField(String name) { return fields[getFieldIndex(name)]; }
-	public int getFieldIndex(String name) { return getFieldIndex(name, true); }
-
-	/** Returns -1 for an unknown name unless throwIfAbsent is set. */
-	public int getFieldIndex(String name, boolean throwIfAbsent) {
+	public int getFieldIndex(String name) {
 		Integer i = name == null ? null : index.get(name.trim().toLowerCase(Locale.ROOT));
-		if (i == null && throwIfAbsent) {
+		if (i == null) {
 			throw new IllegalArgumentException("Field not found: " + name + " in " + String.join(",", getFieldNames()));
 		}
-		return i == null ? -1 : i;
+		return i;
 	}
 
-	public DataType getDataType(int i) { return fields[i].getDataType(); }
 	@Override public String toString() { return java.util.Arrays.toString(fields); }
 }

@@ -96,10 +96,6 @@ public class DB {
 		});
 	}
 
-	public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-		return query(route, sql, null, handler);
-	}
-
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
 		return query(route, sql, params, DB::toDataSet);
 	}
@@ -142,21 +138,12 @@ public class DB {
 		});
 	}
 
-	public static boolean execute(DBRoute route, String sql) {
-		return execute(route, sql, null);
-	}
-
-	public static int update(DBRoute route, String sql, Object[] params) {
+	public static int update(DBRoute route, String sql) {
 		return run(c -> {
 			try (PreparedStatement ps = c.prepareStatement(sql)) {
-				bind(ps, params);
 				return ps.executeUpdate();
 			}
 		});
-	}
-
-	public static int update(DBRoute route, String sql) {
-		return update(route, sql, null);
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

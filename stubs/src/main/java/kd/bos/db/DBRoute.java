@@ -3,7 +3,6 @@ package kd.bos.db;
 
 public class DBRoute {
 	public static final DBRoute meta = new DBRoute("sys.meta");
-	public static final DBRoute basedata = new DBRoute("sys");
 	private final String routeKey;
 
 	private DBRoute(String routeKey) {

@@ -1,26 +1,16 @@
-// Stand-in for the host platform's ExtendedDataEntity: a row handed to validators, with its position.
+// Stand-in for the host platform's ExtendedDataEntity: a row handed to validators.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
 	private final DynamicObject dataEntity;
-	private final int dataEntityIndex;
 
-	public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+	public ExtendedDataEntity(DynamicObject dataEntity) {
 		this.dataEntity = dataEntity;
-		this.dataEntityIndex = dataEntityIndex;
 	}
 
 	public DynamicObject getDataEntity() {
 		return dataEntity;
-	}
-
-	public int getDataEntityIndex() {
-		return dataEntityIndex;
-	}
-
-	public Object getBillPkId() {
-		return dataEntity.getPkValue();
 	}
 }

@@ -171,7 +171,7 @@ public class BalFixtures {
 
 	public static long newMaterial(String number) {
 		long id = DB.genGlobalLongId();
-		DB.execute(DBRoute.basedata, "INSERT INTO t_bd_material_t (fid, fnumber, fname) VALUES (?, ?, ?)",
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bd_material_t (fid, fnumber, fname) VALUES (?, ?, ?)",
 				new Object[] { id, number, number });
 		return id;
 	}

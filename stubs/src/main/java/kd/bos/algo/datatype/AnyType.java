@@ -4,5 +4,5 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public class AnyType extends DataType {
-	public AnyType() { super("Any", java.sql.Types.JAVA_OBJECT); }
+	public AnyType() { super("Any"); }
 }

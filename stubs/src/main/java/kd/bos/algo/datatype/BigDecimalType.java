@@ -2,5 +2,5 @@
 package kd.bos.algo.datatype;
 
 public class BigDecimalType extends NumericType {
-	public BigDecimalType() { super("BigDecimal", java.sql.Types.DECIMAL); }
+	public BigDecimalType() { super("BigDecimal"); }
 }

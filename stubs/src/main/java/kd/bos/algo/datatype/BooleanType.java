@@ -4,5 +4,5 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public class BooleanType extends DataType {
-	public BooleanType() { super("Boolean", java.sql.Types.BOOLEAN); }
+	public BooleanType() { super("Boolean"); }
 }

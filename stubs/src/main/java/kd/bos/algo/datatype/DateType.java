@@ -4,5 +4,5 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public class DateType extends DataType {
-	public DateType() { super("Date", java.sql.Types.TIMESTAMP); }
+	public DateType() { super("Date"); }
 }

@@ -2,5 +2,5 @@
 package kd.bos.algo.datatype;
 
 public class IntegerType extends NumericType {
-	public IntegerType() { super("Integer", java.sql.Types.INTEGER); }
+	public IntegerType() { super("Integer"); }
 }

@@ -2,5 +2,5 @@
 package kd.bos.algo.datatype;
 
 public class LongType extends NumericType {
-	public LongType() { super("Long", java.sql.Types.BIGINT); }
+	public LongType() { super("Long"); }
 }

@@ -4,5 +4,5 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public abstract class NumericType extends DataType {
-	protected NumericType(String name, int sqlType) { super(name, sqlType); }
+	protected NumericType(String name) { super(name); }
 }

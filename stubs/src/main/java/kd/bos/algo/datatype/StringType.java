@@ -4,5 +4,5 @@ package kd.bos.algo.datatype;
 import kd.bos.algo.DataType;
 
 public class StringType extends DataType {
-	public StringType() { super("String", java.sql.Types.VARCHAR); }
+	public StringType() { super("String"); }
 }

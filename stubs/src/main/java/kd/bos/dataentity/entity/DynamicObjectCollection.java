@@ -15,10 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	public IDataEntityType getDynamicObjectType() {
-		return itemType;
-	}
-
 	public DynamicObject getParent() {
 		return parent;
 	}

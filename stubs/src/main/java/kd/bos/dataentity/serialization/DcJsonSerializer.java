@@ -6,19 +6,13 @@ import kd.bos.metadata.domainmodel.DomainModelBinder;
 
 public class DcJsonSerializer {
 	private final DomainModelBinder binder;
-	private boolean localeValueFull;
 
 	public DcJsonSerializer(DomainModelBinder binder) {
 		this.binder = binder;
 	}
 
-	/** Kept only; locale strings are always written with all their languages. */
+	/** Locale strings are always written with all their languages, so there is nothing to set. */
 	public void setIsLocaleValueFull(boolean localeValueFull) {
-		this.localeValueFull = localeValueFull;
-	}
-
-	public boolean isLocaleValueFull() {
-		return localeValueFull;
 	}
 
 	public String serializeToString(Object obj, Object base) {

@@ -31,18 +31,10 @@ public class TX {
 		return h;
 	}
 
-	public static TXHandle requiresNew() {
-		return requiresNew(null);
-	}
-
 	/** The open transaction's connection, or null outside a transaction. */
 	public static Connection current() {
 		TXHandle top = STACK.get().peek();
 		return top == null ? null : top.connection;
-	}
-
-	public static boolean isInTransaction() {
-		return !STACK.get().isEmpty();
 	}
 
 	static void pop(TXHandle h) {

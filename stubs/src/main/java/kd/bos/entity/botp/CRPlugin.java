@@ -1,35 +1,13 @@
-// Stand-in for the host platform's CRPlugin: a rule plug-in (class or script), enabled or not.
+// Stand-in for the host platform's CRPlugin: a rule plug-in, a registered plug-in that is a Java class (type 0) or a script (type 1).
 package kd.bos.entity.botp;
 
-import java.io.Serializable;
-
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.metadata.Plugin;
 
-public class CRPlugin implements Serializable {
+public class CRPlugin extends Plugin {
 	private static final long serialVersionUID = 1L;
-	private String className;
-	private boolean enabled = true;
 	private int type;
 	private String scriptId;
-	private String description;
-
-	@SimplePropertyAttribute
-	public String getClassName() {
-		return className;
-	}
-
-	public void setClassName(String className) {
-		this.className = className;
-	}
-
-	@SimplePropertyAttribute(name = "Enabled")
-	public boolean isEnabled() {
-		return enabled;
-	}
-
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
 
 	/** 0 for a Java class, 1 for a script. */
 	@SimplePropertyAttribute
@@ -48,14 +26,5 @@ public class CRPlugin implements Serializable {
 
 	public void setScriptId(String scriptId) {
 		this.scriptId = scriptId;
-	}
-
-	@SimplePropertyAttribute
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

@@ -11,10 +11,6 @@ public class CheckResult {
 		messages.add(new CheckMessage(checkPoint, CheckMessageType.Error, message));
 	}
 
-	public void addWarnMessage(CheckPoint checkPoint, String message) {
-		messages.add(new CheckMessage(checkPoint, CheckMessageType.Warn, message));
-	}
-
 	public List<CheckMessage> getMessages() {
 		return messages;
 	}

@@ -12,12 +12,10 @@ public abstract class AbstractValidator {
 	protected ExtendedDataEntity[] dataEntities;
 	private String operateKey;
 	private String operateType;
-	private String entityKey;
 	private final List<String> messages = new ArrayList<>();
 
 	/** Called by the operation runner before the validator runs. */
-	public void initialize(String entityKey, String operateKey, String operateType, ExtendedDataEntity[] dataEntities) {
-		this.entityKey = entityKey;
+	public void initialize(String operateKey, String operateType, ExtendedDataEntity[] dataEntities) {
 		this.operateKey = operateKey;
 		this.operateType = operateType;
 		this.dataEntities = dataEntities;
@@ -38,10 +36,6 @@ public abstract class AbstractValidator {
 
 	public String getOperateType() {
 		return operateType;
-	}
-
-	public String getEntityKey() {
-		return entityKey;
 	}
 
 	public ExtendedDataEntity[] getDataEntities() {

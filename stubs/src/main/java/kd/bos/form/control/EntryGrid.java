@@ -11,10 +11,6 @@ public class EntryGrid extends Control {
 		selectedRows = rows;
 	}
 
-	public int[] getSelectRows() {
-		return selectedRows;
-	}
-
 	/** The entry ids of the selected rows. */
 	public long[] getAllSelectRows() {
 		DynamicObjectCollection rows = getView().getModel().getDataEntity(true).getDynamicObjectCollection(getKey());

@@ -10,23 +10,18 @@ import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 
 public class FormOperate implements IEntityOperate {
-	private Map<String, Object> opMeta;
 	private IFormView view;
 	private String entityId;
 	private boolean cancelRefresh = true;
 
+	/** Receives the operation's definition (key, type, class, parameter); a subclass reads what it needs. */
 	public void initialize(Map<String, Object> opMeta) {
-		this.opMeta = opMeta;
 	}
 
 	/** Called by the view that runs the operation. */
 	public void setView(IFormView view, String entityId) {
 		this.view = view;
 		this.entityId = entityId;
-	}
-
-	public Map<String, Object> getOpMeta() {
-		return opMeta;
 	}
 
 	public IFormView getView() {

@@ -61,7 +61,7 @@ public class AlterTableUtil {
 			boolean first = true;
 			for (Map.Entry<String, String> col : table.getValue().entrySet()) {
 				DB.execute(route, first ? "CREATE TABLE IF NOT EXISTS " + table.getKey() + " (" + col.getKey() + " " + col.getValue() + ")"
-						: "ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + col.getKey() + " " + col.getValue());
+						: "ALTER TABLE " + table.getKey() + " ADD COLUMN IF NOT EXISTS " + col.getKey() + " " + col.getValue(), null);
 				first = false;
 			}
 		}

@@ -56,11 +56,6 @@ public class MetadataDao {
 						entity.getBizappId(), entity.getSubSysId(), form.getModelType() });
 	}
 
-	public static void registerForm(FormMetadata form) {
-		init();
-		FORMS.put(form.getKey(), form);
-	}
-
 	public static void unregister(String id) {
 		init();
 		EntityMetadata entity = ENTITIES.remove(id);

@@ -107,24 +107,21 @@ public class MetadataWriter {
 
 	/** The host's entity save pipeline, run through the DAO plug-in registered for the form's model type. */
 	public static void saveForm(FormMetadata formMeta, EntityMetadata entityMeta) {
-		Object plugin = null;
-		try {
-			plugin = DomainModelType.getDomainModelType(formMeta.getModelType()).createDaoPlugin();
-		} catch (IllegalArgumentException unknownModel) {
-			plugin = null;
-		}
-		FormmetaDaoPlugin.runSave(plugin instanceof FormmetaDaoPlugin ? (FormmetaDaoPlugin) plugin : new FormmetaDaoPlugin(),
-				formMeta, entityMeta);
+		FormmetaDaoPlugin.runSave(formDaoPlugin(formMeta.getModelType()), formMeta, entityMeta);
 	}
 
 	/** The host's entity delete, through the same DAO plug-in. */
 	public static void deleteForm(String formModelType, String id) {
-		Object plugin = null;
+		formDaoPlugin(formModelType).delete(id);
+	}
+
+	/** The registered form DAO plug-in of a model type; the plain one for an unregistered type. */
+	private static FormmetaDaoPlugin formDaoPlugin(String formModelType) {
 		try {
-			plugin = DomainModelType.getDomainModelType(formModelType).createDaoPlugin();
+			Object plugin = DomainModelType.getDomainModelType(formModelType).createDaoPlugin();
+			return plugin instanceof FormmetaDaoPlugin ? (FormmetaDaoPlugin) plugin : new FormmetaDaoPlugin();
 		} catch (IllegalArgumentException unknownModel) {
-			plugin = null;
+			return new FormmetaDaoPlugin();
 		}
-		(plugin instanceof FormmetaDaoPlugin ? (FormmetaDaoPlugin) plugin : new FormmetaDaoPlugin()).delete(id);
 	}
 }

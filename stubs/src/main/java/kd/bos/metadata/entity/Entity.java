@@ -49,10 +49,6 @@ public abstract class Entity<T extends EntityType, F> extends EntityItem<T> {
 		this.pkFieldName = pkFieldName;
 	}
 
-	public boolean isTextPrimaryKey() {
-		return textPrimaryKey;
-	}
-
 	/** A primary key of text (such as an entity number) instead of a long id. */
 	public void setTextPrimaryKey(boolean textPrimaryKey) {
 		this.textPrimaryKey = textPrimaryKey;

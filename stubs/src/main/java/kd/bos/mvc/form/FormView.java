@@ -69,7 +69,7 @@ public class FormView implements IFormView {
 		if (form == null) {
 			throw new KDBizException("表单不存在: " + parameter.getFormId());
 		}
-		this.type = MetadataServiceHelper.getDataEntityType(form.getEntityId());
+		this.type = MetadataServiceHelper.getDataEntityType(form.getKey());
 		this.model = new FormDataModel(type, this);
 		for (Plugin p : pluginDefs) {
 			try {
@@ -269,12 +269,12 @@ public class FormView implements IFormView {
 	}
 
 	/** A user opens the basedata picker of a field: the picker's list parameter after the before-F7 listeners ran. */
-	public ListShowParameter showF7(String key, int row) {
+	public ListShowParameter showF7(String key) {
 		IDataEntityProperty prop = type.findProperty(key);
 		ListShowParameter list = new ListShowParameter();
 		list.setFormId(((BasedataProp) prop).getBaseEntityId());
 		list.setBillFormId(((BasedataProp) prop).getBaseEntityId());
-		BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(key), prop, row, list);
+		BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(key), prop, list);
 		for (BeforeF7SelectListener l : ((BasedataEdit) getControl(key)).getBeforeF7SelectListeners()) {
 			l.beforeF7Select(e);
 		}

@@ -68,10 +68,10 @@ public class OperationServiceHelper {
 		OperationResult result = new OperationResult();
 		ExtendedDataEntity[] extended = new ExtendedDataEntity[rows.length];
 		for (int i = 0; i < rows.length; i++) {
-			extended[i] = new ExtendedDataEntity(rows[i], i);
+			extended[i] = new ExtendedDataEntity(rows[i]);
 		}
 		for (AbstractValidator v : addValidators.getValidators()) {
-			v.initialize(entityNumber, opKey, opType, extended);
+			v.initialize(opKey, opType, extended);
 			v.preparePropertys();
 			v.initializeConfiguration();
 			v.validate();

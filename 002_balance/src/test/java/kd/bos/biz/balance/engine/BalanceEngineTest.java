@@ -69,7 +69,7 @@ class BalanceEngineTest {
 	}
 
 	static List<String> rows(String sql) {
-		return DB.query(DBRoute.basedata, sql, null, rs -> {
+		return DB.query(DBRoute.of("sys"), sql, null, rs -> {
 			List<String> list = new ArrayList<>();
 			while (rs.next()) {
 				StringBuilder sb = new StringBuilder();
@@ -168,14 +168,14 @@ class BalanceEngineTest {
 		periodRule("bal_pd2", "unaudit", "2");
 		periodRule("bal_pd3", "unsubmit", "3");
 		long period = DB.genGlobalLongId();
-		DB.execute(DBRoute.basedata, "INSERT INTO t_bd_period_t (fid, fnumber, fyear, fmonth) VALUES (?, '2023-11', 2023, 11)",
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bd_period_t (fid, fnumber, fyear, fmonth) VALUES (?, '2023-11', 2023, 11)",
 				new Object[] { period });
 
 		long may = bill("bill_pd", "PD1", new Object[] { m1, "", 10, 0 });
-		DB.execute(DBRoute.basedata, "UPDATE t_bill_pd SET fbizdate = ?, fperiod = ? WHERE fid = ?",
+		DB.execute(DBRoute.of("sys"), "UPDATE t_bill_pd SET fbizdate = ?, fperiod = ? WHERE fid = ?",
 				new Object[] { new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-02-17"), period, may });
 		long march = bill("bill_pd", "PD2", new Object[] { m1, "", 4, 0 });
-		DB.execute(DBRoute.basedata, "UPDATE t_bill_pd SET fmonth = 3 WHERE fid = ?", new Object[] { march });
+		DB.execute(DBRoute.of("sys"), "UPDATE t_bill_pd SET fmonth = 3 WHERE fid = ?", new Object[] { march });
 		for (String op : new String[] { "audit", "submit", "unaudit", "unsubmit" }) {
 			OperationResult result = run("bill_pd", op, may);
 			assertTrue(result.isSuccess(), op + ": " + result.getMessage());
@@ -195,7 +195,7 @@ class BalanceEngineTest {
 		BalanceUpdateRuleWriter.save(BalFixtures.rule("bill_re", "bal_re", "audit", "unaudit", "material", "material", "lot", "lot", "qty", "qty"));
 		long b = bill("bill_re", "R1", new Object[] { m1, "L1", 10, 0 });
 		assertTrue(run("bill_re", "audit", b).isSuccess());
-		DB.execute(DBRoute.basedata, "UPDATE t_bill_re_e SET fqty = 6 WHERE fid = ?", new Object[] { b });
+		DB.execute(DBRoute.of("sys"), "UPDATE t_bill_re_e SET fqty = 6 WHERE fid = ?", new Object[] { b });
 
 		assertEquals(1, BalanceUpdateManager.loadUpdateRule("bal_re").size());
 		UpdateRule rule = UpdateRuleCache.getUpdateRule("bal_re", "bill_re").get(0);
@@ -204,8 +204,8 @@ class BalanceEngineTest {
 		assertEquals(List.of("6"), rows("SELECT fqty FROM t_bal_re"));
 
 		String key = rows("SELECT fkeycol FROM t_bal_re").get(0);
-		DB.execute(DBRoute.basedata, "UPDATE t_bal_re SET fkeycol = 'stale'", null);
-		DB.execute(DBRoute.basedata, "INSERT INTO t_bal_re (fid, fkeycol, fmaterial, flot, fqty) VALUES (?, 'dup', ?, 'L1', 1)",
+		DB.execute(DBRoute.of("sys"), "UPDATE t_bal_re SET fkeycol = 'stale'", null);
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bal_re (fid, fkeycol, fmaterial, flot, fqty) VALUES (?, 'dup', ?, 'L1', 1)",
 				new Object[] { DB.genGlobalLongId(), m1 });
 		BalanceUpdateManager.doReCalKey("bal_re");
 		assertEquals(List.of(key), rows("SELECT fkeycol FROM t_bal_re"));
@@ -252,7 +252,7 @@ class BalanceEngineTest {
 		long day = 24L * 3600 * 1000;
 		int[] ages = { 30, 12, 5 };
 		for (int i = 0; i < 3; i++) {
-			DB.execute(DBRoute.basedata, "UPDATE t_bal_balance_log SET fstart = ? WHERE fid = ?",
+			DB.execute(DBRoute.of("sys"), "UPDATE t_bal_balance_log SET fstart = ? WHERE fid = ?",
 					new Object[] { new java.util.Date(System.currentTimeMillis() - ages[i] * day), Long.valueOf(ids.get(i)) });
 		}
 		String left = "SELECT COUNT(*) FROM t_bal_balance_log WHERE fbillname = 'bill_log'";

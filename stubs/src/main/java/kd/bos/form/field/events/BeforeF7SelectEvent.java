@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeF7SelectEvent: the picked property, its row and the list parameter of the picker about to open.
+// Stand-in for the host platform's BeforeF7SelectEvent: the picked property and the list parameter of the picker about to open.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
@@ -9,22 +9,16 @@ import kd.bos.form.FormShowParameter;
 public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 	private final IDataEntityProperty property;
-	private final int row;
 	private final FormShowParameter formShowParameter;
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
 		super(source);
 		this.property = property;
-		this.row = row;
 		this.formShowParameter = formShowParameter;
 	}
 
 	public IDataEntityProperty getProperty() {
 		return property;
-	}
-
-	public int getRow() {
-		return row;
 	}
 
 	public FormShowParameter getFormShowParameter() {

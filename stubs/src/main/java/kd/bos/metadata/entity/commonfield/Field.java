@@ -37,10 +37,6 @@ public abstract class Field<T extends FieldProp> extends EntityItem<T> implement
 		this.bizDataType = bizDataType;
 	}
 
-	public String getDefValue() {
-		return defValue;
-	}
-
 	/** The value a new object's field starts with (text and combo fields). */
 	public void setDefValue(String defValue) {
 		this.defValue = defValue;

@@ -77,7 +77,7 @@ class RuleFormsTest {
 		assertFalse(view.isVisible("lbisv"));
 		assertEquals(List.of("0", "4", "5"), values(view.getControl("dimvaltype")));
 		assertEquals(List.of(new kd.bos.orm.query.QFilter("istemplate", "=", "0").toString()),
-				view.showF7("bal", 0).getListFilterParameter().getQFilters().stream().map(Object::toString).collect(Collectors.toList()));
+				view.showF7("bal").getListFilterParameter().getQFilters().stream().map(Object::toString).collect(Collectors.toList()));
 
 		model.setValue("bal", "bal_ed_rt");
 		model.setValue("bill", "bill_ed");
