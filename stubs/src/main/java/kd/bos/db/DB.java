@@ -1,6 +1,7 @@
 // Stand-in for the host platform's DB: SQL with positional parameters on one H2 database (system property kd.db.url).
 package kd.bos.db;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -10,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -69,15 +71,41 @@ public class DB {
 		}
 	}
 
+	private static Object value(Object v) {
+		return v instanceof kd.bos.dataentity.SqlParameter ? ((kd.bos.dataentity.SqlParameter) v).getValue() : v;
+	}
+
+	/**
+	 * Prepares the SQL with each ? that takes a BigDecimal (in any row) cast to DECFLOAT, as the host's databases
+	 * take a bound decimal; H2 would otherwise type it from the other operand (such as an INTEGER) and round it.
+	 */
+	private static PreparedStatement prepare(Connection c, String sql, List<Object[]> params) throws SQLException {
+		StringBuilder out = new StringBuilder();
+		char quote = 0;
+		int index = 0;
+		for (char ch : sql.toCharArray()) {
+			if (quote != 0) {
+				quote = ch == quote ? 0 : quote;
+			} else if (ch == '\'' || ch == '"') {
+				quote = ch;
+			} else if (ch == '?') {
+				int i = index++;
+				if (params.stream().anyMatch(p -> p != null && i < p.length && value(p[i]) instanceof BigDecimal)) {
+					out.append("CAST(? AS DECFLOAT)");
+					continue;
+				}
+			}
+			out.append(ch);
+		}
+		return c.prepareStatement(out.toString());
+	}
+
 	private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
 		if (params == null) {
 			return;
 		}
 		for (int i = 0; i < params.length; i++) {
-			Object v = params[i];
-			if (v instanceof kd.bos.dataentity.SqlParameter) {
-				v = ((kd.bos.dataentity.SqlParameter) v).getValue();
-			}
+			Object v = value(params[i]);
 			if (v instanceof java.util.Date && !(v instanceof Timestamp)) {
 				v = new Timestamp(((java.util.Date) v).getTime());
 			}
@@ -87,7 +115,7 @@ public class DB {
 
 	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
 		return run(c -> {
-			try (PreparedStatement ps = c.prepareStatement(sql)) {
+			try (PreparedStatement ps = prepare(c, sql, Collections.singletonList(params))) {
 				bind(ps, params);
 				try (ResultSet rs = ps.executeQuery()) {
 					return handler.handle(rs);
@@ -131,7 +159,7 @@ public class DB {
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
 		return run(c -> {
-			try (PreparedStatement ps = c.prepareStatement(sql)) {
+			try (PreparedStatement ps = prepare(c, sql, Collections.singletonList(params))) {
 				bind(ps, params);
 				return ps.execute();
 			}
@@ -148,7 +176,7 @@ public class DB {
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
 		return run(c -> {
-			try (PreparedStatement ps = c.prepareStatement(sql)) {
+			try (PreparedStatement ps = prepare(c, sql, params)) {
 				for (Object[] p : params) {
 					bind(ps, p);
 					ps.addBatch();

@@ -40,13 +40,13 @@ public class MetadataDao {
 		entity.getRootEntity().setId(entity.getId());
 	}
 
-	/** Registers (or replaces) an entity and its form, and writes its t_meta_entitydesign row. */
+	/** Registers (or replaces) a copy of an entity and its form, and writes its t_meta_entitydesign row. */
 	public static void register(FormMetadata form, EntityMetadata entity) {
 		assignId(entity);
 		if (form.getKey() == null) {
 			form.setKey(entity.getKey());
 		}
-		ENTITIES.put(entity.getId(), entity);
+		ENTITIES.put(entity.getId(), SerializationUtils.clone(entity));
 		IDS.put(entity.getKey(), entity.getId());
 		FORMS.put(form.getKey(), form);
 		TYPES.remove(entity.getKey());

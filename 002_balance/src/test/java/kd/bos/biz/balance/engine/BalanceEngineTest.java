@@ -174,7 +174,7 @@ class BalanceEngineTest {
 		long may = bill("bill_pd", "PD1", new Object[] { m1, "", 10, 0 });
 		DB.execute(DBRoute.of("sys"), "UPDATE t_bill_pd SET fbizdate = ?, fperiod = ? WHERE fid = ?",
 				new Object[] { new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-02-17"), period, may });
-		long march = bill("bill_pd", "PD2", new Object[] { m1, "", 4, 0 });
+		long march = bill("bill_pd", "PD2", new Object[] { m1, "", 2.5, 0 }); // a decimal in is kept, not rounded
 		DB.execute(DBRoute.of("sys"), "UPDATE t_bill_pd SET fmonth = 3 WHERE fid = ?", new Object[] { march });
 		for (String op : new String[] { "audit", "submit", "unaudit", "unsubmit" }) {
 			OperationResult result = run("bill_pd", op, may);
@@ -183,7 +183,7 @@ class BalanceEngineTest {
 		assertTrue(run("bill_pd", "audit", march).isSuccess());
 
 		String cols = "SELECT fperiod, fendperiod, fqty, fqty_in, fqty_out, fqty_bal, fqty_yearin FROM ";
-		assertEquals(List.of("202403|202405|0|4|0|4|14", "202405|999999|4|10|0|14|14"), rows(cols + "t_bal_pd0 ORDER BY fperiod"));
+		assertEquals(List.of("202403|202405|0|2.5|0|2.5|12.5", "202405|999999|2.5|10|0|12.5|12.5"), rows(cols + "t_bal_pd0 ORDER BY fperiod"));
 		assertEquals(List.of("202402|999999|0|10|0|10|10"), rows(cols + "t_bal_pd1"));
 		assertEquals(List.of("202311|999999|0|10|0|10|10"), rows(cols + "t_bal_pd2"));
 		assertEquals(List.of("0|999999|0|10|0|10|10"), rows(cols + "t_bal_pd3"));

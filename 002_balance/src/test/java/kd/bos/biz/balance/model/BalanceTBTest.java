@@ -16,6 +16,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.metadata.balance.BalFixtures;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 class BalanceTBTest {
@@ -38,6 +40,14 @@ class BalanceTBTest {
 		BalanceTB rebuilt = BalanceTB.getBalanceTB("bal_en_rt");
 		assertNotEquals(tb.getVersion(), rebuilt.getVersion());
 		assertFalse(rebuilt.isEnable());
+	}
+
+	@Test
+	void splitTableCoverFieldKeepsItsTableAfterTheSnapshotTableIsBuilt() {
+		EntityMetadata meta = BalFixtures.realtime("bal_split_rt");
+		((Field<?>) meta.getRootEntity().getItems().get(4)).setSuffix("c");
+		BalFixtures.saveBalance(meta);
+		assertEquals("_c", BalanceTB.getBalanceTB("bal_split_rt").getColTbMap().get("price"));
 	}
 
 	@Test
