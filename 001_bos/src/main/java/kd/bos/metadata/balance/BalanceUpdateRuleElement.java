@@ -26,10 +26,10 @@ import kd.bos.metadata.exception.ErrorInfo;
 public class BalanceUpdateRuleElement {
     /**
      * A rule counts as normal, and so enabled at runtime, only when sysStatus is "0" and
-     * custStatus is "2". These are also the constructor defaults.
+     * custStatus is "1". These are also the constructor defaults.
      */
     private static final String SYSSTATUS_NORMUAL = "0";
-    private static final String CUSTSTATUS_NORMUAL = "2";
+    private static final String CUSTSTATUS_NORMUAL = "1";
     private static final String BOS_METADATA = "bos-metadata";
     private String id;
     private String number;

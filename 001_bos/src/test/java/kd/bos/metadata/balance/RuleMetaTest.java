@@ -147,5 +147,11 @@ class RuleMetaTest {
 		assertTrue(new BalanceUpdateRuleCache().loadRulesByBalanceTable("bal_rm").stream()
 				.anyMatch(r -> r.getNumber().equals(rule.getNumber())));
 		assertNull(BalanceUpdateRuleCache.loadRule("no_such_rule"));
+
+		// the runtime enable flag follows the list's enable and disable operations
+		assertTrue(OperationServiceHelper.executeOperate("disable", "bal_balanceupdaterule", new Object[] { rule.getId() }).isSuccess());
+		assertFalse(BalanceUpdateRuleCache.loadRule(rule.getNumber()).isEnable());
+		assertTrue(OperationServiceHelper.executeOperate("enable", "bal_balanceupdaterule", new Object[] { rule.getId() }).isSuccess());
+		assertTrue(BalanceUpdateRuleCache.loadRule(rule.getNumber()).isEnable());
 	}
 }

@@ -119,8 +119,9 @@ class RulePackager {
             }
             items.add(item);
         }
-        // Sort columns are saved only under partial matching. Otherwise the form's sort rows are
-        // ignored.
+        // Sort columns are rebuilt from the form too, and saved only under partial matching.
+        // Otherwise the form's sort rows are ignored and the rule keeps none.
+        rule.getSortEntryRows().clear();
         if(partMatch) {
             List<BalanceSortCol> sortCols = rule.getSortEntryRows();
             BalanceSortCol sortCol = null;

@@ -124,6 +124,13 @@ class RuleFormsTest {
 		assertEquals("price", again.getValue("sortcol", 0));
 		assertEquals("lot = L1", again.getValue("datafilter"));
 		assertFalse(reopened.isEnable("bal"));
+
+		// re-saving keeps exactly the form's sort rows, and none once partial matching is off
+		assertTrue(reopened.invokeOperation("save").isSuccess());
+		assertEquals(1, new BalanceUpdateRuleReader().loadMeta(id, false).getRuleElement().getSortEntryRows().size());
+		again.setValue("dimvaltype", "4", row(again, "dimentry", "lot"));
+		assertTrue(reopened.invokeOperation("save").isSuccess());
+		assertEquals(List.of(), new BalanceUpdateRuleReader().loadMeta(id, false).getRuleElement().getSortEntryRows());
 	}
 
 	@Test
