@@ -25,7 +25,7 @@ public class BalanceDataService {
 
 	/**
 	 * Reads the ffields JSON of the balance info whose fnumber is formId and parses it into a map
-	 * of field key to biz data type number.
+	 * of field key to biz data type number. No stored row gives an empty map.
 	 */
 	private Map<String, String> loadBizDataTypes(String formId) {
 		String sql = "SELECT ffields FROM t_bal_balanceinfo WHERE fnumber = ?";
@@ -42,6 +42,9 @@ public class BalanceDataService {
 			}
 		};
 		String bizDataType = (String) DB.query(DBRoute.meta, sql, params, action);
+		if (bizDataType == null || bizDataType.isEmpty()) {
+			return new HashMap<String, String>();
+		}
 		return (Map<String, String>) SerializationUtils.fromJsonString(bizDataType, Map.class);
 	}
 

@@ -106,12 +106,13 @@ public class BalanceEntity extends BillEntity {
 		balanceInfo.setFieldsXML(collectBizDataType(entityMetadata.getItems()));
 		balanceInfo.setTemplate(isTemplate());
 		String sql = "SELECT fnumber,fsysstatus,fcuststatus FROM t_bal_balanceinfo WHERE fnumber = ?";
-		DataSet data = DB.queryDataSet("BalanceEntity.buildBalanceInfoMeta", DBRoute.meta, sql,
-				new Object[] { getKey() });
-		if (data.hasNext()) {
-			Row row = data.next();
-			balanceInfo.setSysStatus(row.getString("fsysstatus"));
-			balanceInfo.setCustStatus(row.getString("fcuststatus"));
+		try (DataSet data = DB.queryDataSet("BalanceEntity.buildBalanceInfoMeta", DBRoute.meta, sql,
+				new Object[] { getKey() })) {
+			if (data.hasNext()) {
+				Row row = data.next();
+				balanceInfo.setSysStatus(row.getString("fsysstatus"));
+				balanceInfo.setCustStatus(row.getString("fcuststatus"));
+			}
 		}
 		return balanceInfo;
 	}

@@ -129,6 +129,7 @@ class BalanceTableTest {
 		assertEquals(Map.of(BizDataType.DIM, Set.of("material", "lot"), BizDataType.OCC, Set.of("qty")), byType);
 		assertEquals(BizDataType.COVER, BalanceDataService.getInstance().loadBizData("bal_biz_rt", "price"));
 		assertNull(BalanceDataService.getInstance().loadBizData("bal_biz_rt", "nosuch"));
+		assertEquals(Map.of(), BalanceDataService.getInstance().loadFieldByBizData("bal_no_info", null));
 		assertEquals(byType, BalanceServiceHelper.loadBizData("bal_biz_rt", Set.of(BizDataType.DIM, BizDataType.OCC)));
 		assertEquals(BizDataType.AUX, BalanceServiceHelper.loadFieldByBizData("bal_biz_rt", "keycol"));
 	}
