@@ -316,7 +316,8 @@ public abstract class AbstractBalanceUpdate implements IBalanceUpdate {
 
     private List<IBalanceUpdatePlugin> getPlugins(){
         // Plugins are instantiated once by reflection through their no-argument constructor. If
-        // any class fails to load, `plugins` stays null and the next call tries again.
+        // any class fails to load or is no plugin, `plugins` stays null and the next call tries
+        // again.
         if(this.plugins == null){
             List<String> pluginNames = this.balanceTB.getPlugins();
             List<IBalanceUpdatePlugin> tempPlugins = new ArrayList<>(pluginNames.size());
@@ -330,7 +331,7 @@ public abstract class AbstractBalanceUpdate implements IBalanceUpdate {
                     tempPlugins.add((IBalanceUpdatePlugin) pluginClass.newInstance());
                 }
                 this.plugins = tempPlugins;
-            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
                 throw new KDBizException(ResManager.loadResFormat("插件【%1】不存在或者该插件没有实现接口【%2】",
                         "BalanceUpdateEngine_0", "bos-biz-balance",
                         pluginName,IBalanceUpdatePlugin.class.getName()));

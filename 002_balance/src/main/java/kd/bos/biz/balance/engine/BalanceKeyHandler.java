@@ -23,7 +23,8 @@ class BalanceKeyHandler {
     /**
      * Recomputes every row's key from the current key columns. The first row seen for a key is
      * kept and later rows with the same key are deleted. Kept rows whose key changed get the new
-     * key, and snapshot rows holding the old key are moved to it.
+     * key, and snapshot rows holding the old key are moved to it. Snapshot rows of a deleted
+     * row move to the kept row's key.
      */
     public static void reSetKey(BalanceTB balanceTb){
         List<String> keyCols = balanceTb.getKeyCols();
@@ -47,20 +48,25 @@ class BalanceKeyHandler {
         List<Object[]> spParams = new ArrayList<>();
         Object id = null;
         boolean addSuccess = true;
-        for (Row row : balanceData) {
-            key = calKeyStr(row,keyCols);
-            oldKey = row.getString("keycol");
-            id = row.getLong("id");
-            // add returns false when the key was already seen, which marks this row as a
-            // duplicate.
-            addSuccess = exsistKey.add(key);
-            // Rows whose key is unchanged need no update.
-            if(addSuccess && !key.equals(oldKey)){
-                params.add(new Object[]{key,id});
-                spParams.add(new Object[]{key,oldKey});
-            }else if(!addSuccess){
-                //维度存在，待删除
-                deleteId.add(id);
+        try (balanceData) {
+            for (Row row : balanceData) {
+                key = calKeyStr(row,keyCols);
+                oldKey = row.getString("keycol");
+                id = row.getLong("id");
+                // add returns false when the key was already seen, which marks this row as a
+                // duplicate.
+                addSuccess = exsistKey.add(key);
+                // Rows whose key is unchanged need no update.
+                if(addSuccess && !key.equals(oldKey)){
+                    params.add(new Object[]{key,id});
+                    spParams.add(new Object[]{key,oldKey});
+                }else if(!addSuccess){
+                    //维度存在，待删除
+                    deleteId.add(id);
+                    if(!key.equals(oldKey)){
+                        spParams.add(new Object[]{key,oldKey});
+                    }
+                }
             }
         }
         if(!deleteId.isEmpty()){
@@ -75,8 +81,10 @@ class BalanceKeyHandler {
             updateSql.append(balanceTb.getTb());
             updateSql.append(" SET ").append("fkeycol").append(" = ? WHERE ").append("fid").append(" = ? ");
             DB.executeBatch(balanceTb.getDbRoute(), updateSql.toString(), params);
+        }
+        if(!spParams.isEmpty()){
             //更新影响到的流水表数据
-            updateSql = new StringBuilder(" UPDATE ");
+            StringBuilder updateSql = new StringBuilder(" UPDATE ");
             updateSql.append(balanceTb.getSnapshotTb());
             updateSql.append(" SET ").append("fkeycol").append(" = ? WHERE ")
                     .append("fkeycol").append(" = ? ");

@@ -279,11 +279,12 @@ public class BalanceTB implements Serializable {
             Map<String, DataType> localKeyColType = new HashMap<>(32);
             String selectCols = String.join(",", keyCols);
             // 查询一个恒为空的结果集，仅用于获取维度字段的数据类型
-            DataSet data = QueryServiceHelper.queryDataSet("kd.bos.biz.balance.model.BalanceTB.init", name, selectCols,
-                new QFilter("1", "=", 2).toArray(), null);
-            RowMeta rowMeta = data.getRowMeta();
-            for (String keyCol : keyCols) {
-                localKeyColType.put(keyCol, rowMeta.getField(keyCol).getDataType());
+            try (DataSet data = QueryServiceHelper.queryDataSet("kd.bos.biz.balance.model.BalanceTB.init", name, selectCols,
+                new QFilter("1", "=", 2).toArray(), null)) {
+                RowMeta rowMeta = data.getRowMeta();
+                for (String keyCol : keyCols) {
+                    localKeyColType.put(keyCol, rowMeta.getField(keyCol).getDataType());
+                }
             }
             keyColType = Collections.unmodifiableMap(localKeyColType);
         }

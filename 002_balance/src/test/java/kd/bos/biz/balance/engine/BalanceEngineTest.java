@@ -207,8 +207,10 @@ class BalanceEngineTest {
 		DB.execute(DBRoute.of("sys"), "UPDATE t_bal_re SET fkeycol = 'stale'", null);
 		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bal_re (fid, fkeycol, fmaterial, flot, fqty) VALUES (?, 'dup', ?, 'L1', 1)",
 				new Object[] { DB.genGlobalLongId(), m1 });
+		DB.execute(DBRoute.of("sys"), "INSERT INTO t_bal_re_sp (fid, fkeycol, fqty_sp) VALUES (?, 'dup', 1)", new Object[] { DB.genGlobalLongId() });
 		BalanceUpdateManager.doReCalKey("bal_re");
 		assertEquals(List.of(key), rows("SELECT fkeycol FROM t_bal_re"));
+		assertEquals(List.of(key), rows("SELECT DISTINCT fkeycol FROM t_bal_re_sp"));
 	}
 
 	@Test

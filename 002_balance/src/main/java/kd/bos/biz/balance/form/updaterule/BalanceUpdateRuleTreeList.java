@@ -196,7 +196,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
         ruleMetadata.getRuleElement().setCustStatus("2");
 
         Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(ruleMetadata);
-        checkSaveResult(e, saveResult, ResManager.loadKDString("继承成功", "BalanceUpdateRuleList_3", "bos-biz-balance"));
+        checkSaveResult(e, saveResult, ResManager.loadKDString("继承成功", "BalanceUpdateRuleList_4", "bos-biz-balance"));
     }
 
     private void showRuleEditForm(String ruleId) {

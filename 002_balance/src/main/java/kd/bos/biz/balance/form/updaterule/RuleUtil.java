@@ -73,7 +73,7 @@ class RuleUtil {
     /**
      * Turns a dotted field path into display names. For example, "material.name", where material
      * is a basedata field in an entry, becomes "Entry.Material.Name". Returns null for a blank
-     * path. If the first segment is unknown it returns the localized not-exist message, not an
+     * path. If a segment is unknown it returns the localized not-exist message, not an
      * exception.
      */
     public static String getColFullName(MainEntityType entity, String col) {
@@ -95,6 +95,8 @@ class RuleUtil {
                 basePro = (BasedataProp) pro;
                 MainEntityType type = (MainEntityType) basePro.getComplexType();
                 pro = type.findProperty(proCols[i]);
+                if (pro == null)
+                    return notExistCol(col);
                 String subName = null;
                 // A sub property without a display name shows the RuleUtil_1 text when it is "id".
                 // Any other such property gives an empty segment.

@@ -21,14 +21,15 @@ public class QueryBalRuleIdPlugin implements IBillWebApiPlugin {
 			String appNum = String.valueOf(params.get("appNumber"));
 			String appId = BizAppServiceHelp.getAppIdByAppNumber(appNum);
 			String sql = "SELECT FID,FNUMBER FROM t_bal_updateruledesign WHERE fbizappid = ?";
-			DataSet idData = DB.queryDataSet("kd.bos.biz.balance.openapi.metal.QueryBalRuleIdPlugin.doCustomService",
-					DBRoute.meta, sql, new Object[] { appId });
-			Map<String, String> ids = new HashMap<>(128);
-			// A repeated FID keeps the last FNUMBER.
-			for (Row row : idData) {
-				ids.put(row.getString("FID"), row.getString("FNUMBER"));
+			try (DataSet idData = DB.queryDataSet("kd.bos.biz.balance.openapi.metal.QueryBalRuleIdPlugin.doCustomService",
+					DBRoute.meta, sql, new Object[] { appId })) {
+				Map<String, String> ids = new HashMap<>(128);
+				// A repeated FID keeps the last FNUMBER.
+				for (Row row : idData) {
+					ids.put(row.getString("FID"), row.getString("FNUMBER"));
+				}
+				return ApiResult.success(ids);
 			}
-			return ApiResult.success(ids);
 		} catch (Exception e) {
 			// Errors are returned through ApiResult.ex rather than thrown.
 			return ApiResult.ex(e);

@@ -139,6 +139,8 @@ class RuleFormsTest {
 		IDataModel model = view.getModel();
 		model.setValue("bal", "bal_ed_rt");
 		model.setValue("bill", "bill_ed");
+		pick(view, "dimentry", 0, "dimbillcolname", "material.nosuch");
+		assertEquals("字段【material.nosuch】不存在，请删除", model.getValue("dimbillcolname", 0));
 		for (int i = 0; i < model.getEntryRowCount("dimentry"); i++) {
 			model.setValue("dimvaltype", "4", i);
 		}
