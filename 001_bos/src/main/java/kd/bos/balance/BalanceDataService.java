@@ -42,7 +42,7 @@ public class BalanceDataService {
 			}
 		};
 		String bizDataType = (String) DB.query(DBRoute.meta, sql, params, action);
-		if (bizDataType == null || bizDataType.isEmpty()) {
+		if (bizDataType.isEmpty()) {
 			return new HashMap<String, String>();
 		}
 		return (Map<String, String>) SerializationUtils.fromJsonString(bizDataType, Map.class);

@@ -174,10 +174,9 @@ class BalanceUtil {
         StackTraceElement[] stackTrace = e.getStackTrace();
         int i = 0, len = stackTrace.length;
         for (; i < len; i++) {
-            // Length is checked before each frame is appended and once more after the last; once
-            // it exceeds size, the text is cut to exactly size.
+            // Length is checked before each frame is appended; once it exceeds size, no more frames
+            // are added and the text is cut to exactly size.
             if (msgStr.length() > size) {
-                msgStr.setLength(size);
                 break;
             }
             msgStr.append("\r\n at ").append(stackTrace[i]);
