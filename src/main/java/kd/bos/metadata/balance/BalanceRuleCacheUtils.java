@@ -22,8 +22,8 @@ public class BalanceRuleCacheUtils {
      * Version keys in the bpm app cache. Table and rule versions for the same entity name live
      * under different prefixes.
      */
-    private static final String TB_CACHE_KEY_FREFIX = "balance_table_";
-    private static final String RULE_CACHE_KEY_FREFIX = "balance_rule_";
+    private static final String TB_CACHE_KEY_PREFIX = "balance_table_";
+    private static final String RULE_CACHE_KEY_PREFIX = "balance_rule_";
     private static final String APP_BPM = "bpm";
     private static final String TWO_STR_PLACEHOLDER = "%s_%s";
     private static final String THREE_STR_PLACEHOLDER = "%s_%s_%s";
@@ -36,7 +36,7 @@ public class BalanceRuleCacheUtils {
     public static Long updateBalVersion(String balEntity) {
         IAppCache cache = AppCache.get(APP_BPM);
         Long version = DB.genGlobalLongId();
-        cache.put(TB_CACHE_KEY_FREFIX + balEntity, version);
+        cache.put(TB_CACHE_KEY_PREFIX + balEntity, version);
         updateRuleVersion(balEntity);
         return version;
     }
@@ -46,7 +46,7 @@ public class BalanceRuleCacheUtils {
      */
     public static void removeBalVersion(String balEntity) {
         IAppCache cache = AppCache.get(APP_BPM);
-        cache.remove(TB_CACHE_KEY_FREFIX + balEntity);
+        cache.remove(TB_CACHE_KEY_PREFIX + balEntity);
     }
 
     /**
@@ -54,12 +54,12 @@ public class BalanceRuleCacheUtils {
      */
     public static Long getBalTBVersion(String balEntity) {
         IAppCache cache = AppCache.get(APP_BPM);
-        return (Long) cache.get(TB_CACHE_KEY_FREFIX + balEntity, Long.class);
+        return (Long) cache.get(TB_CACHE_KEY_PREFIX + balEntity, Long.class);
     }
 
     public static Long getRuleVersion(String entityName) {
         IAppCache cache = AppCache.get(APP_BPM);
-        String key = RULE_CACHE_KEY_FREFIX + entityName;
+        String key = RULE_CACHE_KEY_PREFIX + entityName;
         return (Long) cache.get(key, Long.class);
     }
 
@@ -70,7 +70,7 @@ public class BalanceRuleCacheUtils {
     public static Long updateRuleVersion(String entityName) {
         IAppCache cache = AppCache.get(APP_BPM);
         Long version = DB.genGlobalLongId();
-        String key = RULE_CACHE_KEY_FREFIX + entityName;
+        String key = RULE_CACHE_KEY_PREFIX + entityName;
         cache.put(key, version);
 
         return version;

@@ -28,8 +28,8 @@ public class BalanceUpdateRuleElement {
      * A rule counts as normal, and so enabled at runtime, only when sysStatus is "0" and
      * custStatus is "1". These are also the constructor defaults.
      */
-    private static final String SYSSTATUS_NORMUAL = "0";
-    private static final String CUSTSTATUS_NORMUAL = "1";
+    private static final String SYSSTATUS_NORMAL = "0";
+    private static final String CUSTSTATUS_NORMAL = "1";
     private static final String BOS_METADATA = "bos-metadata";
     private String id;
     private String number;
@@ -75,8 +75,8 @@ public class BalanceUpdateRuleElement {
         name = new LocaleString();
         oriVersion = 0L;
         extVersion = 0L;
-        sysStatus = SYSSTATUS_NORMUAL;
-        custStatus = CUSTSTATUS_NORMUAL;
+        sysStatus = SYSSTATUS_NORMAL;
+        custStatus = CUSTSTATUS_NORMAL;
     }
 
     @SimplePropertyAttribute
@@ -270,8 +270,8 @@ public class BalanceUpdateRuleElement {
     /**
      * The constants are compared first, so a null status gives false rather than an exception.
      */
-    public boolean isNormual(){
-        if (SYSSTATUS_NORMUAL.equals(sysStatus) && CUSTSTATUS_NORMUAL.equals(custStatus)){
+    public boolean isNormal(){
+        if (SYSSTATUS_NORMAL.equals(sysStatus) && CUSTSTATUS_NORMAL.equals(custStatus)){
             return true;
         }
         return false;
@@ -307,7 +307,7 @@ public class BalanceUpdateRuleElement {
         runtimeRule.setSourceEntityNumber(getSourceEntityNumber());
         runtimeRule.setOriVersion(getOriVersion());
         runtimeRule.setExtVersion(getExtVersion());
-        runtimeRule.setEnable(isNormual());
+        runtimeRule.setEnable(isNormal());
         return runtimeRule;
     }
 

@@ -37,7 +37,7 @@ class BalanceKeyHandler {
         String key = null;
         String oldKey = null;
         Set<Object> deleteId = new HashSet<>();
-        Set<String> exsistKey = new HashSet<>();
+        Set<String> existKeys = new HashSet<>();
         /**
          * 主键-->新维度
          */
@@ -55,7 +55,7 @@ class BalanceKeyHandler {
                 id = row.getLong("id");
                 // add returns false when the key was already seen, which marks this row as a
                 // duplicate.
-                addSuccess = exsistKey.add(key);
+                addSuccess = existKeys.add(key);
                 // Rows whose key is unchanged need no update.
                 if(addSuccess && !key.equals(oldKey)){
                     params.add(new Object[]{key,id});

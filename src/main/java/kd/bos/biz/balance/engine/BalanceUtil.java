@@ -164,13 +164,13 @@ class BalanceUtil {
      * @param size
      * @return
      */
-    public static String parseMsg(Exception e, int size, String shotMsg) {
-        if (shotMsg == null) {
-            shotMsg = e.getMessage();
+    public static String parseMsg(Exception e, int size, String shortMsg) {
+        if (shortMsg == null) {
+            shortMsg = e.getMessage();
         }
         // The message is prefixed with the current trace id.
         StringBuilder msgStr = new StringBuilder("traceId=").append(TraceIdUtil.getCurrentTraceIdString()).append(',');
-        msgStr.append(shotMsg);
+        msgStr.append(shortMsg);
         StackTraceElement[] stackTrace = e.getStackTrace();
         int i = 0, len = stackTrace.length;
         for (; i < len; i++) {

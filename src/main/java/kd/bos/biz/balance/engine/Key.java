@@ -31,7 +31,7 @@ class Key implements Serializable {
     public Key() {
 	}
 
-	public String getkeyStr() {
+	public String getKeyStr() {
         return keyStr;
     }
 

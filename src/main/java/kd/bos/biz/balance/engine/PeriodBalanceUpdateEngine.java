@@ -58,7 +58,7 @@ class PeriodBalanceUpdateEngine extends AbstractBalanceUpdate {
 
 			period = perCalPolicy.calPeriodVal(row);
 
-			dimKey = key.getkeyStr();
+			dimKey = key.getKeyStr();
 
 			// The key combines period and dimension, so repeated rows for the same pair collapse
 			// into one entry and the last Key wins.
@@ -430,7 +430,7 @@ class PeriodBalanceUpdateEngine extends AbstractBalanceUpdate {
 		}
 		putRddColValue(record, key);
 
-		record.set("keycol", key.getkeyStr());
+		record.set("keycol", key.getKeyStr());
 		return record;
 	}
 

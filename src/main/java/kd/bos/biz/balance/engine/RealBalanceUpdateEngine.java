@@ -189,7 +189,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		DataSet balData = queryBalData(fs);
 		// The left join keeps entries with no balance record; their keycol is null.
 		JoinDataSet joinData = billData.leftJoin(balData).on("billkey", "balkey");
-		DataSet ruest = joinData.select(billData.getRowMeta().getFieldNames(),balData.getRowMeta().getFieldNames()).finish();
+		DataSet result = joinData.select(billData.getRowMeta().getFieldNames(),balData.getRowMeta().getFieldNames()).finish();
 		String[] qtyCols = this.rule.getOccCol4Update().toArray(new String[0]);
 		List<BalanceSortCol> sortCols = rule.getSortCols();
 		List<String> insertCols = this.rule.getInsertCols();
@@ -199,7 +199,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 			for(int i = 0 ; i < size ; i++){
 				sortInfo[i] = PREFIX_SORT_COL + i + " " + ("1".equals(sortCols.get(i).getSortType()) ? "ASC" : "DESC");
 			}
-			ruest = ruest.orderBy(sortInfo);
+			result = result.orderBy(sortInfo);
 		}
 		Long entryId = null;
 		String keyCol = null;
@@ -209,7 +209,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		List<Object[]> updateDetail = new ArrayList<>(10000);
 		Key key = null;
 		List<String> keyCols = this.rule.getUpdateKeyCol();
-		for(Row row : ruest){
+		for(Row row : result){
 			entryId = row.getLong("entryid");
 			key = keyCache.get(entryId);
 			// This addition is already recorded, so later joined rows of the same entry are
@@ -230,7 +230,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 					key = BalanceUtil.calKey(row, keyCols);
 					key.setRddColValues(this.getRddColValues(row));
 					keyCache.put(entryId, key);
-					paramCache.put(entryId, this.parseUpdateDetail(row, key.getkeyStr()));
+					paramCache.put(entryId, this.parseUpdateDetail(row, key.getKeyStr()));
 					continue;
 				}else{
 					billReduceQtyCache.put(entryId, billQtys);
@@ -295,7 +295,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		//检查扣零是否扣完 扣完返回正确 没扣完算异常 抛出异常
 		this.checkReduceOver(billReduceQtyCache);
 		// Additions are handled after deductions, so they never feed this batch's deductions.
-		this.handeAddRecord(keyCache,paramCache);
+		this.handleAddRecord(keyCache,paramCache);
 	}
 	/**
 	 * Builds per-column IN filters and adds "is null" for a column that has nulls. Combinations
@@ -356,13 +356,13 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 	 * Several entries can share one key string, so keyMap keeps one Key per string. Then one
 	 * snapshot row per addition entry is inserted.
 	 */
-	private void handeAddRecord(Map<Long, Key> keyCache,Map<Long, Object[]> billAddQtyCache){
+	private void handleAddRecord(Map<Long, Key> keyCache,Map<Long, Object[]> billAddQtyCache){
 		if(keyCache.isEmpty()){
 			return;
 		}
 		Map<String,Key> keyMap = new HashMap<>(keyCache.size());
 		for(Entry<Long, Key> entry : keyCache.entrySet()){
-			keyMap.put(entry.getValue().getkeyStr(), entry.getValue());
+			keyMap.put(entry.getValue().getKeyStr(), entry.getValue());
 		}
 		this.tryAddNewBalanceRecord(keyMap);
 		String insertSql = this.rule.getInsertSql();
@@ -411,7 +411,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		for (Row row : this.data) {
 			Key key = BalanceUtil.calKey(row,keyCols);
 			key.setRddColValues(this.getRddColValues(row));
-			newKeyStr = key.getkeyStr();
+			newKeyStr = key.getKeyStr();
 			keyMap.put(newKeyStr, key);
 			updateDetail.add(parseUpdateDetail(row,newKeyStr));
 			
@@ -468,9 +468,9 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 		// Keys already in the balance table are removed from the caller's map, so only new keys
 		// get records.
 		QFilter fs = new QFilter("keycol", "in", keyMap.keySet());
-		DataSet exsistKey = QueryServiceHelper.queryDataSet(RealBalanceUpdateEngine.class.getName(),
+		DataSet existKeys = QueryServiceHelper.queryDataSet(RealBalanceUpdateEngine.class.getName(),
 				this.balanceTB.getName(), "keycol", fs.toArray(), null);
-		for (Row row : exsistKey) {
+		for (Row row : existKeys) {
 			keyMap.remove(row.getString("keycol"));
 		}
 
@@ -491,7 +491,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 			this.putRddColValue(records[index], tempKey);
 			records[index].set("id", globalLongIds[index]);
 			// Set last so it overrides any keycol entry in getColValues.
-			records[index].set("keycol", tempKey.getkeyStr());
+			records[index].set("keycol", tempKey.getKeyStr());
 			index++;
 		}
 		SaveServiceHelper.save(records);

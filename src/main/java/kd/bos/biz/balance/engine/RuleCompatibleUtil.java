@@ -15,14 +15,14 @@ public class RuleCompatibleUtil {
 	/**
 	 * 补齐维度和影响量字段的映射类型，缺失的映射项会追加到规则中
 	 */
-	public static void handleCompatible(BalanceUpdateRuleElement rule,Collection<String> dimEntryCols,Collection<String> occEntyCols){
+	public static void handleCompatible(BalanceUpdateRuleElement rule,Collection<String> dimEntryCols,Collection<String> occEntryCols){
 		if(rule == null){
 			return;
 		}
 		
 		//维度和影响量
 		Set<String> tempDimEntryCols = new HashSet<>(dimEntryCols);
-		Set<String> tempOccEntyCols = new HashSet<>(occEntyCols);
+		Set<String> tempOccEntryCols = new HashSet<>(occEntryCols);
 		
 		List<BalanceFieldMapItem> items = rule.getFieldMapPolicy().getBalanceFieldMapItems();
 		String balCol = null;
@@ -42,7 +42,7 @@ public class RuleCompatibleUtil {
 					valType = "4";
 				}
 				item.setValType(valType);
-			}else if(tempOccEntyCols.remove(balCol)){
+			}else if(tempOccEntryCols.remove(balCol)){
 				valType = item.getValType();
 				if(valType == null){
 					valType = "0";
@@ -65,7 +65,7 @@ public class RuleCompatibleUtil {
 			items.add(item);
 		}
 		
-		for(String col : tempOccEntyCols){
+		for(String col : tempOccEntryCols){
 			BalanceFieldMapItem item = new BalanceFieldMapItem();
 			item.setTargetField(col);
 			item.setValType("5");

@@ -29,7 +29,7 @@ public class UpdateRuleCache {
 	 * Rule objects keyed by account id plus rule id, shared by every entity whose id set lists the
 	 * rule.
 	 */
-	private static final Map<String, UpdateRule> CAHCE_RULE = new ConcurrentHashMap<>();
+	private static final Map<String, UpdateRule> CACHE_RULE = new ConcurrentHashMap<>();
 
 	/**
 	 * Last rule version seen per account id plus entity name; a mismatch drops the cached id set.
@@ -61,7 +61,7 @@ public class UpdateRuleCache {
 	 */
 	public static List<UpdateRule> getUpdateRule(String balName, String billName) {
 
-		// Both lookups also refill CAHCE_RULE for this account, so the gets below find the rules.
+		// Both lookups also refill CACHE_RULE for this account, so the gets below find the rules.
 		Set<String> balMatchIds = getUpdateRuleIds(balName, false);
 		Set<String> billMatchIds = getUpdateRuleIds(billName, true);
 
@@ -71,7 +71,7 @@ public class UpdateRuleCache {
 
 		for (String id : balMatchIds) {
 			if (billMatchIds.contains(id)) {
-				rules.add(CAHCE_RULE.get(accId + id));
+				rules.add(CACHE_RULE.get(accId + id));
 			}
 		}
 
@@ -111,7 +111,7 @@ public class UpdateRuleCache {
 				rule = UpdateRule.getUpdateRule(ruleElement);
 				// Reloading replaces the shared rule object for this id, which other entities'
 				// sets also see.
-				CAHCE_RULE.put(accId + rule.getId(), rule);
+				CACHE_RULE.put(accId + rule.getId(), rule);
 				rules.add(rule.getId());
 			}
 			CACHE_ENTITY_RULE_IDS.put(entityNameKey, rules);
@@ -165,7 +165,7 @@ public class UpdateRuleCache {
 
 		UpdateRule rule = null;
 		for (String id : ids) {
-			rule = CAHCE_RULE.get(accId + id);
+			rule = CACHE_RULE.get(accId + id);
 
 			// A null filter keeps every rule; otherwise only rules it accepts are kept.
 			if (filter != null && !filter.filter(rule)) {

@@ -46,7 +46,7 @@ public class BalanceTB implements Serializable {
 
     private static Map<String, BalanceTB>    CACHE_TB                     = new ConcurrentHashMap<>();
 
-    private static Map<String, Long>         CAHCE_TB_VERSION             = new ConcurrentHashMap<>();
+    private static Map<String, Long>         CACHE_TB_VERSION             = new ConcurrentHashMap<>();
 
     private Long                             version                      = -1L;
 
@@ -147,7 +147,7 @@ public class BalanceTB implements Serializable {
 
     public static Long getLocalVersion(String balanceTb) {
         String cacheKey = CacheKeyUtil.getAcctId() + balanceTb;
-        return CAHCE_TB_VERSION.get(cacheKey);
+        return CACHE_TB_VERSION.get(cacheKey);
     }
 
     /**
@@ -164,12 +164,12 @@ public class BalanceTB implements Serializable {
             // 这种情况下缓存被清空删除
             CACHE_TB.remove(cacheKey);
             localVersion = BalanceRuleCacheUtils.updateBalVersion(balanceTb);
-            CAHCE_TB_VERSION.put(cacheKey, localVersion);
+            CACHE_TB_VERSION.put(cacheKey, localVersion);
         } else if (!cacheVersion.equals(localVersion)) {
             // 数据发生变更，清除缓存且将版本信息更新到本地
             CACHE_TB.remove(cacheKey);
             localVersion = cacheVersion;
-            CAHCE_TB_VERSION.put(cacheKey, localVersion);
+            CACHE_TB_VERSION.put(cacheKey, localVersion);
         }
 
         // Built only after the version is settled, so tb.version equals the version stored for

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class UpdateCtx {
 
-    private final String Op;
+    private final String op;
 
     private final String entityNumber;
 
@@ -68,7 +68,7 @@ public class UpdateCtx {
                     "UpdateCtx_2", "bos-biz-balance", new Object[0]));
         }
 
-        this.Op = opNumber;
+        this.op = opNumber;
         this.entityNumber = entityNumber;
         // Callers cannot change the set through getBillIds, but later changes to the passed set
         // still show through.
@@ -84,6 +84,6 @@ public class UpdateCtx {
     }
 
     public String getOp() {
-        return Op;
+        return op;
     }
 }

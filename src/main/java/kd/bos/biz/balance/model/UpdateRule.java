@@ -75,7 +75,7 @@ public class UpdateRule implements Serializable {
 	private List<String> updateKeyCol;
 	private int updateType = 0;
 	// 默认值设值字段
-	private List<String> defValCOls;
+	private List<String> defValCols;
 	private boolean matchAll = true;
 	
 	private List<String> insertCols;
@@ -169,47 +169,47 @@ public class UpdateRule implements Serializable {
 		cols.add("entryid");
 		cols.add("isnew");
 		
-		List<String> Fields = new ArrayList<>(40);
-		Fields.add("fid");
-		Fields.add("fbillno");
-		Fields.add("fentryseq");
-		Fields.add("fkeycol");
-		Fields.add("fbillname");
-		Fields.add("fupdatetime");
-		Fields.add("fupdatetype");
-		Fields.add("fupdateruleid");
-		Fields.add("fstatus");
-		Fields.add("fbillid");
-		Fields.add("fentryid");
-		Fields.add("fisnew");
+		List<String> fields = new ArrayList<>(40);
+		fields.add("fid");
+		fields.add("fbillno");
+		fields.add("fentryseq");
+		fields.add("fkeycol");
+		fields.add("fbillname");
+		fields.add("fupdatetime");
+		fields.add("fupdatetype");
+		fields.add("fupdateruleid");
+		fields.add("fstatus");
+		fields.add("fbillid");
+		fields.add("fentryid");
+		fields.add("fisnew");
 		
 		Map<String, String> colFieldMap = balanceTB.getColFieldMap();
 		for(String occ : occCol4Update){
 			cols.add(BalanceTB.parse2SnapName(occ));
-			Fields.add(BalanceTB.parse2SnapName(colFieldMap.get(occ)));
+			fields.add(BalanceTB.parse2SnapName(colFieldMap.get(occ)));
 		}
 		
 		for(String cover : coverCol4Update){
 			cols.add(cover);
-			Fields.add(colFieldMap.get(cover));
+			fields.add(colFieldMap.get(cover));
 		}
 		
 		String type = balanceTB.getType();
 		if("period".equals(type)){
 			String periodCol = balanceTB.getPeriodCol();
 			cols.add(periodCol);
-			Fields.add(colFieldMap.get(periodCol));
+			fields.add(colFieldMap.get(periodCol));
 			String periodIdCol = balanceTB.getPeriodIdCol();
 			// The period id is added only under policy "2", the same case in which parsePeriodCols
 			// maps it.
 			if(StringUtils.isNotBlank(periodIdCol) && "2".equals(periodPolicy)){
 				cols.add(periodIdCol);
-				Fields.add(colFieldMap.get(periodIdCol));
+				fields.add(colFieldMap.get(periodIdCol));
 			}
 		}
 		
 		insertCols = Collections.unmodifiableList(cols);
-		insertFields = Collections.unmodifiableList(Fields);
+		insertFields = Collections.unmodifiableList(fields);
 	}
 	
 	public List<String> getInsertCols(){
@@ -354,14 +354,14 @@ public class UpdateRule implements Serializable {
 	private void parseUpdateKeyCol() {
 		List<String> allKeyColsOfbalance = balanceTB.getKeyCols();
 		
-		List<String> loaclCols = new ArrayList<>(allKeyColsOfbalance.size());
+		List<String> localCols = new ArrayList<>(allKeyColsOfbalance.size());
 		for(String keyColsOfbalance : allKeyColsOfbalance){
 			if(targetSrcColMap.containsKey(keyColsOfbalance)){
-				loaclCols.add(keyColsOfbalance);
+				localCols.add(keyColsOfbalance);
 			}
 		}
 		
-		updateKeyCol = Collections.unmodifiableList(loaclCols);
+		updateKeyCol = Collections.unmodifiableList(localCols);
     }
 	
 	/**
@@ -410,7 +410,7 @@ public class UpdateRule implements Serializable {
 	
 	// 变更为单据全名
 	private void parseSrcColFullNameMap() {
-		Map<String, String> loaclSrcCols = new HashMap<String, String>(36);
+		Map<String, String> localSrcCols = new HashMap<String, String>(36);
 		MainEntityType srcEntity = MetadataServiceHelper.getDataEntityType(entityNumber);
 		if(srcEntity instanceof BillEntityType){
 			srcNumberCol = ((BillEntityType)srcEntity).getBillNo();
@@ -418,15 +418,15 @@ public class UpdateRule implements Serializable {
 		
 		Collection<String> values = targetSrcColMap.values();
 		for (String col : values) {
-			loaclSrcCols.put(col, getColFullName(srcEntity, col));
+			localSrcCols.put(col, getColFullName(srcEntity, col));
 		}
 		
 		values = periodColMap.values();
 		for (String col : values) {
-			loaclSrcCols.put(col, getColFullName(srcEntity, col));
+			localSrcCols.put(col, getColFullName(srcEntity, col));
 		}
 		
-		srcColFullNameMap = Collections.unmodifiableMap(loaclSrcCols);
+		srcColFullNameMap = Collections.unmodifiableMap(localSrcCols);
 	}
 	
 	// 维度字段中存在取值类型为5的映射时返回false
@@ -440,10 +440,10 @@ public class UpdateRule implements Serializable {
 	}
 
 	private void handleCompatible(BalanceUpdateRuleElement ruleElement) {
-		Set<String> occEntyCols = new HashSet<>(balanceTB.getOccCols());
-		occEntyCols.addAll(balanceTB.getCoverCols());
+		Set<String> occEntryCols = new HashSet<>(balanceTB.getOccCols());
+		occEntryCols.addAll(balanceTB.getCoverCols());
 		
-		RuleCompatibleUtil.handleCompatible(ruleElement,balanceTB.getKeyCols(),occEntyCols);
+		RuleCompatibleUtil.handleCompatible(ruleElement,balanceTB.getKeyCols(),occEntryCols);
 	}
 	
 	// 余额字段_单据全名
@@ -461,7 +461,7 @@ public class UpdateRule implements Serializable {
 		String balCol = null;
 		String valType = null;
 		
-		Set<String> loaclExtCols = new HashSet<>();
+		Set<String> localExtCols = new HashSet<>();
     	Set<String> keyCols = new HashSet<>(balanceTB.getKeyCols());
     	Set<String> occCols = balanceTB.getOccCols();
     	matchAll = isMatchAll(items, keyCols);
@@ -477,7 +477,7 @@ public class UpdateRule implements Serializable {
 			if("0".equals(valType)){
 				localColsMap.put(balCol, billCol);
 				if(!matchAll && occCols.contains(balCol)){
-					addQtyConf(localQtyFormula,loaclExtCols,item);
+					addQtyConf(localQtyFormula,localExtCols,item);
 				}
 			} else if ("4".equals(valType)){
 				localDefValCols.add(balCol);
@@ -485,24 +485,24 @@ public class UpdateRule implements Serializable {
 		}
 		targetSrcColMap = Collections.unmodifiableMap(localColsMap);
 		qtyCalConf = Collections.unmodifiableMap(localQtyFormula);
-		defValCOls = Collections.unmodifiableList(localDefValCols);
+		defValCols = Collections.unmodifiableList(localDefValCols);
 		
 		// Formula variables that are already mapped target columns are removed, so extCols keeps
 		// only the extra columns a formula needs.
 		for(String balField : localColsMap.keySet()){
-			loaclExtCols.remove(balField);
+			localExtCols.remove(balField);
 		}
-		extCols = Collections.unmodifiableSet(loaclExtCols);
+		extCols = Collections.unmodifiableSet(localExtCols);
 	}
 
 	public List<String> getDefValCols(){
-		return defValCOls;
+		return defValCols;
 	}
 	
 	/**
 	 * A missing or blank formula makes the column its own formula.
 	 */
-	private void addQtyConf(Map<String, String> localQtyFormula,Set<String> loaclFormulaCols,BalanceFieldMapItem item){
+	private void addQtyConf(Map<String, String> localQtyFormula,Set<String> localFormulaCols,BalanceFieldMapItem item){
 		String balCol = item.getTargetField();
 		if(balanceTB.getOccCols().contains(balCol)){
 			BalanceFormula sortQtyFormula = item.getOccAvbQtyFormula();
@@ -514,7 +514,7 @@ public class UpdateRule implements Serializable {
 					localQtyFormula.put(balCol, expression);
 					String[] varCols = FormulaEngine.extractVariables(expression);
 					for(String varCol : varCols){
-						loaclFormulaCols.add(varCol);
+						localFormulaCols.add(varCol);
 					}
 				}
 			} else {

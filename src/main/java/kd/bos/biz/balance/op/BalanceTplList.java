@@ -16,7 +16,7 @@ import kd.bos.report.ReportShowParameter;
  * List plugin whose "showdetail" button opens the balance snapshot report for the selected record.
  */
 public class BalanceTplList extends AbstractListPlugin {
-	private static final String BT_SHOWD_ETAIL = "showdetail";
+	private static final String BT_SHOW_DETAIL = "showdetail";
 
 	@Override
 	public void registerListener(final EventObject e) {
@@ -25,7 +25,7 @@ public class BalanceTplList extends AbstractListPlugin {
 	public void itemClick(final ItemClickEvent evt) {
 	    final String itemKey = evt.getItemKey();
 	    switch (itemKey) {
-	    case BT_SHOWD_ETAIL:
+	    case BT_SHOW_DETAIL:
 	    	this.showDetail(evt);
 	        break;
 	    }

@@ -27,7 +27,7 @@ import kd.bos.report.ReportShowParameter;
  */
 public class SnapQuery extends FormOperate {
 	
-	private Map<String, String> parmas;
+	private Map<String, String> params;
 	@Override
 	public void initialize(final Map<String, Object> opMeta) {
 		super.initialize(opMeta);
@@ -36,9 +36,9 @@ public class SnapQuery extends FormOperate {
         // A blank parameter gives an empty map, so the lookups below return null instead of
         // failing.
         if(StringUtils.isBlank(paramValue)){
-        	parmas = new HashMap<>();
+        	params = new HashMap<>();
         }else{
-        	parmas =  (Map<String, String>)SerializationUtils.fromJsonString(paramValue, Map.class);
+        	params =  (Map<String, String>)SerializationUtils.fromJsonString(paramValue, Map.class);
         }
 	}
 	
@@ -46,7 +46,7 @@ public class SnapQuery extends FormOperate {
 	protected OperationResult invokeOperation() {
 		
 		final IFormView view = this.getView();
-		BalanceSnapShow show = new BalanceSnapShow(parmas.get("balancetb"));
+		BalanceSnapShow show = new BalanceSnapShow(params.get("balancetb"));
 		String entityName = this.getEntityId();
 		show.setBillName(entityName);
 		List<Object> ids = new ArrayList<>(100);
@@ -68,8 +68,8 @@ public class SnapQuery extends FormOperate {
 			ids.add(billId);
 			// Entry ids are passed only when an entry key is configured and rows in that grid are
 			// selected. Otherwise the whole bill is shown.
-			if(StringUtils.isNotBlank(parmas.get("entrys"))){
-				EntryGrid entryGrid = (EntryGrid)view.getControl(parmas.get("entrys"));
+			if(StringUtils.isNotBlank(params.get("entrys"))){
+				EntryGrid entryGrid = (EntryGrid)view.getControl(params.get("entrys"));
 				long[] entryId = entryGrid.getAllSelectRows();
 				if(entryId!= null && entryId.length>0){
 					List<Object> entryIds = new ArrayList<>(entryId.length);

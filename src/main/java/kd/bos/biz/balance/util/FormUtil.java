@@ -18,12 +18,12 @@ public class FormUtil {
         if(!(form instanceof AbstractFormPlugin)) {
             throw new KDBizException(ResManager.loadResFormat("%1插件不是kd.bos.form.plugin.AbstractFormPlugin子类，不能使用FormUtils.addF7Listener", "FormUtil_0", Const.SYS_TYPE, form.getClass().getName()));
         }
-        AbstractFormPlugin loaclForm = (AbstractFormPlugin) form;
+        AbstractFormPlugin localForm = (AbstractFormPlugin) form;
         BasedataEdit f7 = null;
         for (int i = 0, len = f7Name.length; i < len; i++){
             // Keys with no control are skipped; a control that is not a BasedataEdit fails the
             // cast.
-            f7 = (BasedataEdit)loaclForm.getControl(f7Name[i]);
+            f7 = (BasedataEdit)localForm.getControl(f7Name[i]);
             if (f7 != null){
                 f7.addBeforeF7SelectListener(form);
             }

@@ -27,7 +27,7 @@ public interface BalConst {
     String CUST_STATUS_DISABLE = "2";
 
     // 规则编辑表单标识
-    String RULE_EDIT_FROM = "bal_balanceupdateruleedit";
+    String RULE_EDIT_FORM = "bal_balanceupdateruleedit";
 
     /**
      * Common field keys of a rule record.

@@ -175,15 +175,15 @@ class RuleBindHandler {
         BalanceTB tb = BalanceTB.getBalanceTB(balName);
         Map<String, BizDataType> colTypes = getColTypes(tb);
         Collection<String> dimEntryCols =tb.getColsByDataType(BizDataType.MAIN,BizDataType.DIM);
-        Collection<String> occEntyCols =tb.getColsByDataType(BizDataType.OCC,BizDataType.COVER,BizDataType.RDD,
+        Collection<String> occEntryCols =tb.getColsByDataType(BizDataType.OCC,BizDataType.COVER,BizDataType.RDD,
             BizDataType.INIT,BizDataType.IN,BizDataType.OUT);
         // Runs before getRuleEntryConfig reads the field map, so the map reflects whatever this
         // changes in the rule.
-        RuleCompatibleUtil.handleCompatible(rule,dimEntryCols,occEntyCols);
+        RuleCompatibleUtil.handleCompatible(rule,dimEntryCols,occEntryCols);
         Map<String, BalanceFieldMapItem> itemMap = getRuleEntryConfig(rule);
         initDimEntry(model,itemMap,colTypes, dimEntryCols, eType);
         setUpdatePolicy(model,dimEntryCols,itemMap);
-        initOccEntry(model,itemMap,colTypes,occEntyCols,eType);
+        initOccEntry(model,itemMap,colTypes,occEntryCols,eType);
         // Must follow initOccEntry because it walks the occentry rows and may overwrite their
         // value type.
         periodQtyTypeChanged(view);
