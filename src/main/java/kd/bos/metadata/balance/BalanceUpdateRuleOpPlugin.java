@@ -56,14 +56,14 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		Set<String> entryNames = new HashSet<>(16);
+		Set<String> entityNumbers = new HashSet<>(16);
 		List<String> ruleIds = new ArrayList<>(16);
 		for (DynamicObject obj : e.getDataEntities()) {
 			ruleIds.add((String) obj.getPkValue());
 			if (obj.getDynamicObject(KEY_SOURCEENTITYNUMBER)!=null) {
 				// The source entity's "id" is collected. The set keeps each entity once when
 				// several selected rules share it.
-				entryNames.add(obj.getDynamicObject(KEY_SOURCEENTITYNUMBER).getString("id"));
+				entityNumbers.add(obj.getDynamicObject(KEY_SOURCEENTITYNUMBER).getString("id"));
 			}
 		}
 		String opType = (String) this.operateMeta.get("type");
@@ -77,18 +77,18 @@ public class BalanceUpdateRuleOpPlugin extends AbstractOperationServicePlugIn {
 			updateCustStatus(ruleIds, "2");
 		} else if (StringUtils.equalsIgnoreCase("delete", opType)) {
 			BalanceUpdateRuleWriter.delete(ruleIds.toArray(new String[ruleIds.size()]));
-			updateRuleBizOp(entryNames);
+			updateRuleBizOp(entityNumbers);
 			deleteCustStatus(ruleIds);
 		}
 	}
 	/**
 	 * 更新业务实体操作
 	 */
-	private void updateRuleBizOp(Set<String> entryNames) {
+	private void updateRuleBizOp(Set<String> entityNumbers) {
 		List<BalanceUpdateRuleElement> rules = null;
-		for (String entryName : entryNames) {
-			rules = BalanceUpdateRuleReader.loadRulesBySrcBill(entryName);
-			BalanceUpdateRuleWriter.updateRuleBizOp(entryName, rules);
+		for (String entityNumber : entityNumbers) {
+			rules = BalanceUpdateRuleReader.loadRulesBySrcBill(entityNumber);
+			BalanceUpdateRuleWriter.updateRuleBizOp(entityNumber, rules);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class BalanceUpdateRuleWriter {
 		MetadataWriter metadataWriter = new MetadataWriter("BalanceUpdateModel");
 		// A set, so a table or entity shared by several deleted rules has its cache version bumped
 		// once.
-		Set<String> entityName = new HashSet<>();
+		Set<String> entityNames = new HashSet<>();
 		Object[] designRules = BusinessDataReader.load(ruleIds, designMetaType);
 		for (Object designRule : designRules) {
 			DesignBalanceRuleMeta designMeta = (DesignBalanceRuleMeta)designRule;
@@ -98,11 +98,11 @@ public class BalanceUpdateRuleWriter {
 				// 扩展规则：重建其主规则的运行时元数据
 				rebuildRuntimeMetaByNumber(number);
 			}else {
-				entityName.add(designMeta.getBalanceTableNumber());
-				entityName.add(designMeta.getSourceEntityNumber());
+				entityNames.add(designMeta.getBalanceTableNumber());
+				entityNames.add(designMeta.getSourceEntityNumber());
 			}
 		}
-		updateRuleCache(entityName);
+		updateRuleCache(entityNames);
 		
 		Map<String, Object> result = new HashMap<>();
 		// Success is always reported here; errors surface as exceptions instead.

@@ -98,12 +98,12 @@ public class UpdateRuleCache {
 			CACHE_ENTITY_RULE_IDS_VERSION.put(entityNameKey, version);
 		}
 
-		Set<String> rules = CACHE_ENTITY_RULE_IDS.get(entityNameKey);
+		Set<String> ruleIds = CACHE_ENTITY_RULE_IDS.get(entityNameKey);
 
 		// Also rebuild when any listed rule's balance table version has moved.
-		if (rules == null || isTbVersionChanged(rules)) {
+		if (ruleIds == null || isTbVersionChanged(ruleIds)) {
 			List<BalanceUpdateRuleElement> ruleElements = loadByBill ? BalanceUpdateRuleReader.loadRulesBySrcBill(entityName) : BalanceUpdateRuleReader.loadRulesByBalance(entityName);
-			rules = new HashSet<>(ruleElements.size());
+			ruleIds = new HashSet<>(ruleElements.size());
 
 			UpdateRule rule = null;
 
@@ -112,12 +112,12 @@ public class UpdateRuleCache {
 				// Reloading replaces the shared rule object for this id, which other entities'
 				// sets also see.
 				CACHE_RULE.put(accId + rule.getId(), rule);
-				rules.add(rule.getId());
+				ruleIds.add(rule.getId());
 			}
-			CACHE_ENTITY_RULE_IDS.put(entityNameKey, rules);
+			CACHE_ENTITY_RULE_IDS.put(entityNameKey, ruleIds);
 		}
 
-		return rules;
+		return ruleIds;
 	}
 
 	private static boolean isTbVersionChanged(Set<String> ruleIds) {

@@ -375,8 +375,8 @@ public class BalanceTB implements Serializable {
     /**
      * "t_bal" gives "t_bal_sp".
      */
-    public static String parse2SnapName(String flag) {
-        return flag + "_sp";
+    public static String parse2SnapName(String name) {
+        return name + "_sp";
     }
 
     /**

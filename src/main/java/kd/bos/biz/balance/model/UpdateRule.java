@@ -260,17 +260,17 @@ public class UpdateRule implements Serializable {
 		id = ruleElement.getId();
 
 		// 更新动作，多个用逗号分割
-		String flag = ruleElement.getUpdate();
-		if (StringUtils.isNotBlank(flag)) {
-			String[] updateKeys = flag.split(",");
+		String actions = ruleElement.getUpdate();
+		if (StringUtils.isNotBlank(actions)) {
+			String[] updateKeys = actions.split(",");
 			update = toSet(updateKeys);
 		} else {
 			update = Collections.emptySet();
 		}
 		// 回滚动作
-		flag = ruleElement.getRollback();
-		if (StringUtils.isNotBlank(flag)) {
-			String[] rollbackKeys = flag.split(",");
+		actions = ruleElement.getRollback();
+		if (StringUtils.isNotBlank(actions)) {
+			String[] rollbackKeys = actions.split(",");
 			rollback = toSet(rollbackKeys);
 		} else {
 			rollback = Collections.emptySet();
@@ -352,12 +352,12 @@ public class UpdateRule implements Serializable {
 	 * Keeps the balance table's key column order, limited to keys that the rule maps.
 	 */
 	private void parseUpdateKeyCol() {
-		List<String> allKeyColsOfbalance = balanceTB.getKeyCols();
+		List<String> balanceKeyCols = balanceTB.getKeyCols();
 		
-		List<String> localCols = new ArrayList<>(allKeyColsOfbalance.size());
-		for(String keyColsOfbalance : allKeyColsOfbalance){
-			if(targetSrcColMap.containsKey(keyColsOfbalance)){
-				localCols.add(keyColsOfbalance);
+		List<String> localCols = new ArrayList<>(balanceKeyCols.size());
+		for(String keyCol : balanceKeyCols){
+			if(targetSrcColMap.containsKey(keyCol)){
+				localCols.add(keyCol);
 			}
 		}
 		

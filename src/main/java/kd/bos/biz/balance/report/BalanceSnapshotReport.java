@@ -39,7 +39,7 @@ public class BalanceSnapshotReport extends AbstractReportListDataPlugin {
      * Holds the resolved table for this plugin instance, so query and getColumns work with the
      * same table.
      */
-    private BalanceTB tempTb;
+    private BalanceTB balanceTb;
 
     @Override
     public DataSet query(ReportQueryParam report, Object param) throws Throwable {
@@ -98,7 +98,7 @@ public class BalanceSnapshotReport extends AbstractReportListDataPlugin {
 
     private BalanceTB getBalanceTb() {
         // The table is resolved once, from the balancetb_s filter, and then reused.
-        if (tempTb == null) {
+        if (balanceTb == null) {
             ReportQueryParam report = this.getQueryParam();
             String tbName = null;
             FilterItemInfo filterItem = report.getFilter().getFilterItem("balancetb_s");
@@ -110,9 +110,9 @@ public class BalanceSnapshotReport extends AbstractReportListDataPlugin {
                 throw new KDBizException(
                         ResManager.loadKDString("请指定余额表后再查询", "BalanceSnapshotReport_2", "bos-biz-balance"));
             }
-            tempTb = BalanceTB.getBalanceTB(tbName);
+            balanceTb = BalanceTB.getBalanceTB(tbName);
         }
-        return tempTb;
+        return balanceTb;
     }
 
     /**

@@ -91,17 +91,17 @@ public class BalanceTbChecker {
 
 	private void checkBizDataType(Map<String, Field<?>> fields) {
 
-		for (EntityItem<?> entity : fields.values()) {
+		for (EntityItem<?> field : fields.values()) {
 
-			if (!(entity instanceof IBalanceField)) {
+			if (!(field instanceof IBalanceField)) {
 				continue;
 			}
 
-			String bizDataType = ((IBalanceField) entity).getBizDataType();
+			String bizDataType = ((IBalanceField) field).getBizDataType();
 
 			if (StringUtils.isBlank(bizDataType)) {
 
-				String fieldName = entity.getName().toString();
+				String fieldName = field.getName().toString();
 
 				addBuildError(fieldName, ResManager.loadResFormat("%1字段的业务类型不能为空。",
 						"BalanceTbChecker_3", "bos-bal-metadata", new Object[] { fieldName }));

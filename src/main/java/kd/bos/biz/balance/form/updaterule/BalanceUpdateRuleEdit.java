@@ -268,8 +268,8 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		PropTreeBuildOption ops = new PropTreeBuildOption();
 		ops.setIncludePKField(true);
 		ops.setMatchedProperty(balPro);
-		TreeNode billTree = FormTreeBuilder.buildDynamicPropertyTree(balEntity, ops);
-		showFormulaForm(avbQtyColFormula, SerializationUtils.toJsonString(billTree), "occavbqty");
+		TreeNode balTree = FormTreeBuilder.buildDynamicPropertyTree(balEntity, ops);
+		showFormulaForm(avbQtyColFormula, SerializationUtils.toJsonString(balTree), "occavbqty");
 	}
 
 	/**
@@ -326,9 +326,9 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 	private void clickSortCol() {
 		// Sort candidates are the balance columns of dimension rows with value type "5", plus
 		// every consume row's balance column.
-		Set<String> col = getSortCols();
+		Set<String> sortCols = getSortCols();
 
-		if (col.isEmpty()) {
+		if (sortCols.isEmpty()) {
 			getView().showTipNotification(ResManager.loadKDString("没有可排序字段", "BalanceUpdateRuleEdit_1",
 					"bos-biz-balance", new Object[0])); // 没有可排序字段
 			return;
@@ -353,7 +353,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 				List<TreeNode> subCls = cl.getChildren();
 
 				for (TreeNode subCl : subCls) {
-					if (col.contains(subCl.getId())) {
+					if (sortCols.contains(subCl.getId())) {
 						newCls.add(subCl);
 					}
 				}

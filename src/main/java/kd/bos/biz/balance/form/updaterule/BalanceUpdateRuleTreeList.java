@@ -432,9 +432,9 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
 
-        String entryId = e.getRefEntityId();
+        String refEntityId = e.getRefEntityId();
         // Other referenced entities get no extra settings.
-        switch (entryId) {
+        switch (refEntityId) {
 
             case "bal_balanceupdaterule":
                 e.getCustomParams().put("showDisabledCheckbox", "false");

@@ -114,8 +114,8 @@ class RulePackager {
             String formulaJson = row.getString("occavbqtyformula");
             if(StringUtils.isNotBlank(formulaJson))
             {
-                BalanceFormula sortformula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
-                item.setOccAvbQtyFormula(sortformula);
+                BalanceFormula occAvbQtyFormula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+                item.setOccAvbQtyFormula(occAvbQtyFormula);
             }
             items.add(item);
         }
