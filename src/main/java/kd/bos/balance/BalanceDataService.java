@@ -41,7 +41,7 @@ public class BalanceDataService {
 				return type;
 			}
 		};
-		String bizDataType = (String) DB.query(DBRoute.meta, sql, params, action);
+		String bizDataType = DB.query(DBRoute.meta, sql, params, action);
 		if (bizDataType.isEmpty()) {
 			return new HashMap<String, String>();
 		}

@@ -185,7 +185,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 		snapShotEntityMeta.getRootEntity().setdbRoute(billEntity.getdbRoute());
 
 		BalanceTableUtil util = new BalanceTableUtil();
-		util.createTable(snapShotEntityMeta, (Entity) snapShotEntityMeta.getRootEntity(), useSharding);
+		util.createTable(snapShotEntityMeta, snapShotEntityMeta.getRootEntity(), useSharding);
 
 		return true;
 	}
@@ -203,7 +203,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 		// Statuses from a stored row replace those found by buildBalanceInfoMeta. A read failure
 		// is ignored and keeps those values.
 		try {
-			RuntimeBalanceInfoMeta oldBalanceInfo = (RuntimeBalanceInfoMeta) BusinessDataReader
+			RuntimeBalanceInfoMeta oldBalanceInfo = BusinessDataReader
 					.read(entityMeta.getId(), getBalanceType(), false);
 			if (oldBalanceInfo != null) {
 				this.balanceInfo.setSysStatus(oldBalanceInfo.getSysStatus());

@@ -54,13 +54,13 @@ public class BalanceRuleCacheUtils {
      */
     public static Long getBalTBVersion(String balEntity) {
         IAppCache cache = AppCache.get(APP_BPM);
-        return (Long) cache.get(TB_CACHE_KEY_PREFIX + balEntity, Long.class);
+        return cache.get(TB_CACHE_KEY_PREFIX + balEntity, Long.class);
     }
 
     public static Long getRuleVersion(String entityName) {
         IAppCache cache = AppCache.get(APP_BPM);
         String key = RULE_CACHE_KEY_PREFIX + entityName;
-        return (Long) cache.get(key, Long.class);
+        return cache.get(key, Long.class);
     }
 
     /**

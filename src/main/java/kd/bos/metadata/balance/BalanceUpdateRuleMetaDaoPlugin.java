@@ -159,7 +159,7 @@ public class BalanceUpdateRuleMetaDaoPlugin implements IMetadataDaoPlugIn {
 		// Reading the design row and clearing caches is best effort. Any failure is swallowed so
 		// the runtime rows are still deleted.
 		try {
-			DesignBalanceRuleMeta designMeta = (DesignBalanceRuleMeta)BusinessDataReader.read(id, getDesignMetaType(), false);
+			DesignBalanceRuleMeta designMeta = BusinessDataReader.read(id, getDesignMetaType(), false);
 			if (designMeta != null) {
 				clearCache(designMeta);
 			}

@@ -13,7 +13,6 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
-import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.dao.MetadataReader;
 
 /**
@@ -42,10 +41,9 @@ public class BalanceUpdateRuleReader {
 	public BalanceUpdateRuleMetadata loadMeta(String id, boolean runtime, boolean isBaseMeta) {
 		IDataEntityType designerMetaType = OrmUtils.getDataEntityType(DesignBalanceRuleMeta.class);
 		MetadataReader reader = new MetadataReader();
-		AbstractMetadata meta = reader.readMeta(id, designerMetaType, runtime, isBaseMeta);
 		// The cast assumes the reader returns a BalanceUpdateRuleMetadata for this design type;
 		// any other metadata type raises ClassCastException.
-		return (BalanceUpdateRuleMetadata) meta;
+		return (BalanceUpdateRuleMetadata) reader.readMeta(id, designerMetaType, runtime, isBaseMeta);
 	}
 	
 	/**
@@ -99,7 +97,7 @@ public class BalanceUpdateRuleReader {
 	 */
 	public boolean hadExtRules(String id) {
 		IDataEntityType dType = OrmUtils.getDataEntityType(DesignBalanceRuleMeta.class);
-		DesignBalanceRuleMeta designMeta = (DesignBalanceRuleMeta) BusinessDataReader.read(id, dType, false);
+		DesignBalanceRuleMeta designMeta = BusinessDataReader.read(id, dType, false);
 		// 自身是扩展情况则直接返回true
 		if(designMeta.getDevType().equals("2"))
 			return true;
@@ -193,8 +191,7 @@ public class BalanceUpdateRuleReader {
 				return ids;
 			}
 		};
-		List<String> ruleIds = DB.query(DBRoute.meta, sBuilder.toString(), params, action);
-		return ruleIds;
+		return DB.query(DBRoute.meta, sBuilder.toString(), params, action);
 	}
 	
 	public static List<String> loadRuleIdsBySrcBill(String srcEntityNumber, boolean runtime) {

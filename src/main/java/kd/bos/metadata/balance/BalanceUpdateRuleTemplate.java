@@ -52,8 +52,7 @@ public class BalanceUpdateRuleTemplate {
 	 * @return 描述元数据的MAP
 	 */
 	public Map<String, Object> serializeToMap(BalanceUpdateRuleMetadata meta) {
-		Map<String, Object> map = metaSerializer.serializeToMap(meta);
-		return map;
+		return metaSerializer.serializeToMap(meta);
 	}
 
 	/**
@@ -64,8 +63,7 @@ public class BalanceUpdateRuleTemplate {
 	 * @return
 	 */
 	public BalanceUpdateRuleMetadata deserializeFromMap(Map<String, Object> metaMap, Object baseObject) {
-		Object obj = metaSerializer.deserializeFromMap(metaMap, baseObject);
-		return (BalanceUpdateRuleMetadata) obj;
+		return (BalanceUpdateRuleMetadata) metaSerializer.deserializeFromMap(metaMap, baseObject);
 	}
 
 	/**
@@ -77,8 +75,7 @@ public class BalanceUpdateRuleTemplate {
 	 */
 	public String buildDiffXml(BalanceUpdateRuleMetadata metadata, BalanceUpdateRuleMetadata baseMetadata,
 			boolean onlyLocaleValue) {
-		String xml = metaSerializer.buildDiffXml(metadata, baseMetadata, onlyLocaleValue);
-		return xml;
+		return metaSerializer.buildDiffXml(metadata, baseMetadata, onlyLocaleValue);
 	}
 
 	/**
@@ -89,9 +86,7 @@ public class BalanceUpdateRuleTemplate {
 	 * @return
 	 */
 	public BalanceUpdateRuleMetadata getMetadata(String diffXml, BalanceUpdateRuleMetadata baseMetadata) {
-		BalanceUpdateRuleMetadata meta = (BalanceUpdateRuleMetadata) metaSerializer.deserializeFromXml(diffXml,
-				baseMetadata);
-		return meta;
+		return (BalanceUpdateRuleMetadata) metaSerializer.deserializeFromXml(diffXml, baseMetadata);
 	}
 
 	public String serializeToJSONString(BalanceUpdateRuleMetadata metadata, BalanceUpdateRuleMetadata baseMetadata) {

@@ -34,8 +34,7 @@ class BalanceUtil {
     private static final String AS = " AS ";
 
     public static String getKeyStr(String message) {
-        String keyStr = getSHA256Base64Str(message);
-        return keyStr;
+        return getSHA256Base64Str(message);
     }
 
     /**
@@ -70,9 +69,7 @@ class BalanceUtil {
     }
 
     public static DataSet getData(UpdateCtx ctx, UpdateRule rule) {
-        Set<Object> billIds = ctx.getBillIds();
-        DataSet srcData = getSrcData(rule, billIds);
-        return srcData;
+        return getSrcData(rule, ctx.getBillIds());
     }
 
     @SuppressWarnings({"unused", "unchecked"})

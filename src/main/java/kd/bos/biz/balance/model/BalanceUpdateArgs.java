@@ -60,8 +60,7 @@ public class BalanceUpdateArgs {
             selectSQL.append(" AND (").append(balTbQF).append(") ");
         }
         // Runs on the balance table's own db route.
-        DataSet data = DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), selectSQL.toString());
-        return data;
+        return DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), selectSQL.toString());
     }
 
     private StringBuilder createSnapQf(String balSpQf) {
@@ -82,7 +81,6 @@ public class BalanceUpdateArgs {
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT ").append(snapCols).append(" FROM ").append(tb.getSnapshotTb());
         sql.append(createSnapQf(balSpQf));
-        DataSet record = DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
-        return record;
+        return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
     }
 }

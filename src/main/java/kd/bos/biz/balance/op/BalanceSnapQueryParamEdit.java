@@ -79,7 +79,7 @@ public class BalanceSnapQueryParamEdit extends CustOpParameterPlugin {
                 }
             }
             
-            ComboEdit combo = (ComboEdit)this.getView().getControl("entrys");
+            ComboEdit combo = this.getView().getControl("entrys");
 			
 			combo.setComboItems(operateParamItems);
             

@@ -69,13 +69,12 @@ public class SnapQuery extends FormOperate {
 			// Entry ids are passed only when an entry key is configured and rows in that grid are
 			// selected. Otherwise the whole bill is shown.
 			if(StringUtils.isNotBlank(params.get("entrys"))){
-				EntryGrid entryGrid = (EntryGrid)view.getControl(params.get("entrys"));
+				EntryGrid entryGrid = view.getControl(params.get("entrys"));
 				long[] entryId = entryGrid.getAllSelectRows();
 				if(entryId!= null && entryId.length>0){
 					List<Object> entryIds = new ArrayList<>(entryId.length);
 					for (long l : entryId) {
-						Long id = Long.valueOf(l);
-						entryIds.add(id);
+						entryIds.add(l);
 					}
 					show.setEntryIds(entryIds);
 				}

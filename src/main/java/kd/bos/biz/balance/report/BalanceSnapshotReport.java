@@ -91,9 +91,8 @@ public class BalanceSnapshotReport extends AbstractReportListDataPlugin {
         rules = rules.select("id updateruleid,number updaterulenumber,name updaterulename");
         // A left join keeps snapshot rows whose update rule is not found. Their rule columns are
         // then empty.
-        DataSet finish = datas.leftJoin(rules).on("updaterule", "updateruleid")
+        return datas.leftJoin(rules).on("updaterule", "updateruleid")
                 .select(datas.getRowMeta().getFieldNames(), rules.getRowMeta().getFieldNames()).finish();
-        return finish;
     }
 
     private BalanceTB getBalanceTb() {

@@ -99,9 +99,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 			return null;
 		}
 		BalanceUpdateRuleTemplate template = new BalanceUpdateRuleTemplate();
-		BalanceUpdateRuleMetadata ruleMetadata = (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(json,
-				null);
-		return ruleMetadata;
+		return (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(json, null);
 	}
 
 	private boolean isSameIsv() {
@@ -117,7 +115,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		this.getView().setVisible(Boolean.valueOf(notSameIsv), new String[] { "lbisv" });
 
 		if (notSameIsv) {
-			IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 
 			// Any queued "setFormStatus" action is removed before queuing VIEW, so a rule owned by
 			// another ISV opens read-only.
@@ -503,7 +501,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 			return;
 		}
 
-		BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+		BalanceFormula formula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
 		int row = getModel().getEntryCurrentRowIndex("occentry");
 		String exprDesc = formula.getExprDesc();
 
@@ -584,7 +582,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 			/*
 			 * 如果“数据过滤”设置了“高级”过滤条件，则提示不支持
 			 */
-			BalanceCondition condition = (BalanceCondition) SerializationUtils.fromJsonString(conditionJson,
+			BalanceCondition condition = SerializationUtils.fromJsonString(conditionJson,
 					BalanceCondition.class);
 
 			String expression = condition.getExpression();

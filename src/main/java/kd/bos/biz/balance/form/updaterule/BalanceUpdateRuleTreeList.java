@@ -248,8 +248,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
             throw new KDBizException(ResManager.loadKDString("请选择要执行的数据", "BalanceUpdateRuleList_0",
                     "bos-biz-balance"));
 
-        String ruleId = String.valueOf(rows.get(0).getPrimaryKeyValue());
-        return ruleId;
+        return String.valueOf(rows.get(0).getPrimaryKeyValue());
     }
 
     /**
@@ -463,13 +462,11 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
 
     private QFilter getBalFs() {
         // Limits balance tables to those whose istemplate is "0".
-        QFilter balCfs = new QFilter("istemplate", "=", "0");
-        return balCfs;
+        return new QFilter("istemplate", "=", "0");
     }
 
     protected BOTPFileUtil createFileUtil() {
-        BOTPFileUtil fileUtil = new BOTPFileUtil("bur");
-        return fileUtil;
+        return new BOTPFileUtil("bur");
     }
 
 }

@@ -54,7 +54,7 @@ class RuleBindHandler {
      * table selected, the table counts as non-period and all three options appear.
      */
     public static void setDimValtypes(final IFormView view) {
-        DynamicObject bal = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("bal");
+        DynamicObject bal = view.getModel().getDataEntity().getDynamicObject("bal");
         boolean isPeriodBal = bal != null && "period".equals(bal.getString("balancetype"));
         final List<ComboItem> combos = new ArrayList<ComboItem>(3);
         combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("取源单字段", "RuleBindHandler_0", "bos-biz-balance", new Object[0])), "0"));
@@ -62,7 +62,7 @@ class RuleBindHandler {
         if (!isPeriodBal) {
             combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("不匹配", "RuleBindHandler_3", "bos-biz-balance", new Object[0])), "5"));
         }
-        final ComboEdit edit = (ComboEdit) view.getControl("dimvaltype");
+        final ComboEdit edit = view.getControl("dimvaltype");
         edit.setComboItems(combos);
     }
 
@@ -168,7 +168,7 @@ class RuleBindHandler {
         model.deleteEntryData("dimentry");
         model.deleteEntryData("occentry");
         model.deleteEntryData("sortentry");
-        DynamicObject bal = (DynamicObject) model.getDataEntity().getDynamicObject("bal");
+        DynamicObject bal = model.getDataEntity().getDynamicObject("bal");
         if(bal==null) return;
         String balName = bal.getString("id");
         MainEntityType eType = MetadataServiceHelper.getDataEntityType(balName);
@@ -352,7 +352,7 @@ class RuleBindHandler {
      */
     public static void periodQtyTypeChanged(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObject bal = (DynamicObject) model.getDataEntity().getDynamicObject("bal");
+        DynamicObject bal = model.getDataEntity().getDynamicObject("bal");
         if(bal==null || !"period".equals(bal.getString("balancetype"))){
             return ;
         }
@@ -379,7 +379,7 @@ class RuleBindHandler {
         combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间年月字段计算", "RuleBindHandler_4", "bos-biz-balance", new Object[0])), "0"));
         combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间字段计算", "RuleBindHandler_5", "bos-biz-balance", new Object[0])), "2"));
         combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单日期字段计算", "RuleBindHandler_6", "bos-biz-balance", new Object[0])), "1"));
-        final ComboEdit edit = (ComboEdit) view.getControl("periodpolicy");
+        final ComboEdit edit = view.getControl("periodpolicy");
         if(isUpdateInitQty){
             combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("统一记为0期", "RuleBindHandler_7", "bos-biz-balance", new Object[0])), "3"));
         }

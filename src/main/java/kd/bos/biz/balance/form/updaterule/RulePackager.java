@@ -30,7 +30,7 @@ class RulePackager {
 
     private static void packageBaseInfo(BalanceUpdateRuleMetadata ruleMeta, DynamicObject data) {
         BalanceUpdateRuleElement rule = ruleMeta.getRuleElement();
-        DynamicObject parentRule = (DynamicObject) data.getDynamicObject("masterid");
+        DynamicObject parentRule = data.getDynamicObject("masterid");
         if(parentRule!=null){
             ruleMeta.setMasterId(parentRule.getString("id"));
         }
@@ -53,8 +53,8 @@ class RulePackager {
         for(Map.Entry<String, String> nameItem:name.entrySet()){
             rule.getName().put(nameItem.getKey(),nameItem.getValue());
         }
-        rule.setBalanceTableNumber(((DynamicObject) data.getDynamicObject("bal")).getString("id"));
-        rule.setSourceEntityNumber(((DynamicObject) data.getDynamicObject("bill")).getString("id"));
+        rule.setBalanceTableNumber(data.getDynamicObject("bal").getString("id"));
+        rule.setSourceEntityNumber(data.getDynamicObject("bill").getString("id"));
         rule.setUpdate(data.getString("update"));
         rule.setRollback(data.getString("rollback"));
         rule.setUpdateType(data.getString("updatetype"));
@@ -70,7 +70,7 @@ class RulePackager {
         // blank tag leaves the existing condition unchanged.
         if(StringUtils.isNotBlank(fsJson))
         {
-            BalanceCondition bc = (BalanceCondition) SerializationUtils.fromJsonString(fsJson, BalanceCondition.class);
+            BalanceCondition bc = SerializationUtils.fromJsonString(fsJson, BalanceCondition.class);
             BalanceDataFilterPolicy policy = rule.getDfPolicy();
             policy.setBalanceCondition(bc);
         }
@@ -114,7 +114,7 @@ class RulePackager {
             String formulaJson = row.getString("occavbqtyformula");
             if(StringUtils.isNotBlank(formulaJson))
             {
-                BalanceFormula occAvbQtyFormula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+                BalanceFormula occAvbQtyFormula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
                 item.setOccAvbQtyFormula(occAvbQtyFormula);
             }
             items.add(item);

@@ -42,7 +42,7 @@ class RulePluginHandler {
     if (StringUtils.isBlank(json)) {
       return;
     }
-    BalancePlugin balPlugin = (BalancePlugin) SerializationUtils.fromJsonString(json,
+    BalancePlugin balPlugin = SerializationUtils.fromJsonString(json,
         BalancePlugin.class);
     // The grid's enabled checkbox overrides the flag stored in the JSON.
     boolean enabled = (Boolean) view.getModel().getValue("plugin_enabled", row);
