@@ -1,5 +1,6 @@
 package kd.bos.metadata.balance;
 
+import java.sql.Types;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
@@ -25,7 +26,7 @@ public class RuntimeBalanceInfoMeta {
 	 * The attribute sits on the getter and reads a field declared further down. Aliases name the
 	 * columns of T_Bal_BalanceInfo and must stay in step with them.
 	 */
-	@SimplePropertyAttribute(alias = "fpluginclass", dbType = 2011)
+	@SimplePropertyAttribute(alias = "fpluginclass", dbType = Types.NCLOB)
     public String getPluginClass() {
         return this.pluginClass;
     }
@@ -37,7 +38,7 @@ public class RuntimeBalanceInfoMeta {
     private String snapshotPolicy;
     private String pluginClass;
 
-    @SimplePropertyAttribute(alias = "FSnapshotPolicy", dbType = 1)
+    @SimplePropertyAttribute(alias = "FSnapshotPolicy", dbType = Types.CHAR)
     public String getSnapshotPolicy() {
 		return snapshotPolicy;
 	}
@@ -51,7 +52,7 @@ public class RuntimeBalanceInfoMeta {
     /**
      * FID is the primary key of the main table.
      */
-    @SimplePropertyAttribute(alias = "FID", dbType = 12, isPrimaryKey = true)
+    @SimplePropertyAttribute(alias = "FID", dbType = Types.VARCHAR, isPrimaryKey = true)
     public String getId() {
         return this.id;
     }
@@ -62,7 +63,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String number;
 
-    @SimplePropertyAttribute(alias = "FNumber", dbType = 12)
+    @SimplePropertyAttribute(alias = "FNumber", dbType = Types.VARCHAR)
     public String getNumber() {
         return this.number;
     }
@@ -73,7 +74,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String bizAppId;
 
-    @SimplePropertyAttribute(alias = "FBizAppId", dbType = 12)
+    @SimplePropertyAttribute(alias = "FBizAppId", dbType = Types.VARCHAR)
     public String getBizAppId() {
         return this.bizAppId;
     }
@@ -84,7 +85,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String balanceType;
 
-    @SimplePropertyAttribute(alias = "FBalanceType", dbType = 12)
+    @SimplePropertyAttribute(alias = "FBalanceType", dbType = Types.VARCHAR)
     public String getBalanceType() {
         return this.balanceType;
     }
@@ -98,7 +99,7 @@ public class RuntimeBalanceInfoMeta {
     /**
      * 余额表表名
      */
-    @SimplePropertyAttribute(alias = "FTableName", dbType = 12)
+    @SimplePropertyAttribute(alias = "FTableName", dbType = Types.VARCHAR)
     public String getTableName() {
         return this.tableName;
     }
@@ -112,7 +113,7 @@ public class RuntimeBalanceInfoMeta {
     /**
      * 快照表表名
      */
-    @SimplePropertyAttribute(alias = "FSnapshotTable", dbType = 12)
+    @SimplePropertyAttribute(alias = "FSnapshotTable", dbType = Types.VARCHAR)
     public String getSnapshotTable() {
         return this.snapshotTable;
     }
@@ -123,7 +124,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String pkFieldName;
 
-    @SimplePropertyAttribute(alias = "FPKFieldName", dbType = 12)
+    @SimplePropertyAttribute(alias = "FPKFieldName", dbType = Types.VARCHAR)
     public String getPkFieldName() {
         return this.pkFieldName;
     }
@@ -134,7 +135,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String fieldsXML;
 
-    @SimplePropertyAttribute(alias = "FFields", dbType = 2011)
+    @SimplePropertyAttribute(alias = "FFields", dbType = Types.NCLOB)
     public String getFieldsXML() {
         return this.fieldsXML;
     }
@@ -148,7 +149,7 @@ public class RuntimeBalanceInfoMeta {
     /**
      * The property name is given explicitly because the getter uses the is-prefix.
      */
-    @SimplePropertyAttribute(alias = "FISTEMPLATE", dbType = 1, name = "Template")
+    @SimplePropertyAttribute(alias = "FISTEMPLATE", dbType = Types.CHAR, name = "Template")
     public boolean isTemplate() {
         return this.template;
     }
@@ -163,7 +164,7 @@ public class RuntimeBalanceInfoMeta {
      */
     private String sysStatus = "0";
 
-    @SimplePropertyAttribute(alias = "FSysStatus", dbType = 1)
+    @SimplePropertyAttribute(alias = "FSysStatus", dbType = Types.CHAR)
     public String getSysStatus() {
         return this.sysStatus;
     }
@@ -174,7 +175,7 @@ public class RuntimeBalanceInfoMeta {
 
     private String custStatus = "0";
 
-    @SimplePropertyAttribute(alias = "FCustStatus", dbType = 1)
+    @SimplePropertyAttribute(alias = "FCustStatus", dbType = Types.CHAR)
     public String getCustStatus() {
         return this.custStatus;
     }
@@ -188,7 +189,7 @@ public class RuntimeBalanceInfoMeta {
      */
     private long modifierId;
 
-    @SimplePropertyAttribute(alias = "FModifierId", dbType = -5)
+    @SimplePropertyAttribute(alias = "FModifierId", dbType = Types.BIGINT)
     public long getModifierId() {
         return this.modifierId;
     }
@@ -202,7 +203,7 @@ public class RuntimeBalanceInfoMeta {
      */
     private Date modifyDate;
 
-    @SimplePropertyAttribute(alias = "FModifyDate", dbType = 91)
+    @SimplePropertyAttribute(alias = "FModifyDate", dbType = Types.DATE)
     public Date getModifyDate() {
         return this.modifyDate;
     }

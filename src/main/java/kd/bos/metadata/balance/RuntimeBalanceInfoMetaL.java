@@ -1,5 +1,7 @@
 package kd.bos.metadata.balance;
 
+import java.sql.Types;
+
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
@@ -14,7 +16,7 @@ public class RuntimeBalanceInfoMetaL {
      */
     private String pkid;
 
-    @SimplePropertyAttribute(alias = "FPKID", dbType = 12)
+    @SimplePropertyAttribute(alias = "FPKID", dbType = Types.VARCHAR)
     public String getPkid() {
         return this.pkid;
     }
@@ -25,7 +27,7 @@ public class RuntimeBalanceInfoMetaL {
 
     private String id;
 
-    @SimplePropertyAttribute(alias = "FId", dbType = 12, isPrimaryKey = true)
+    @SimplePropertyAttribute(alias = "FId", dbType = Types.VARCHAR, isPrimaryKey = true)
     public String getId() {
         return this.id;
     }
@@ -36,7 +38,7 @@ public class RuntimeBalanceInfoMetaL {
 
     private String number;
 
-    @SimplePropertyAttribute(alias = "FNUMBER", dbType = 12)
+    @SimplePropertyAttribute(alias = "FNUMBER", dbType = Types.VARCHAR)
     public String getNumber() {
         return this.number;
     }
@@ -50,7 +52,7 @@ public class RuntimeBalanceInfoMetaL {
     /**
      * FNAME is the only property with this dbType; keep it in step with the table column.
      */
-    @SimplePropertyAttribute(alias = "FNAME", dbType = -9)
+    @SimplePropertyAttribute(alias = "FNAME", dbType = Types.NVARCHAR)
     public String getName() {
         return this.name;
     }
@@ -61,7 +63,7 @@ public class RuntimeBalanceInfoMetaL {
 
     private String localeId;
 
-    @SimplePropertyAttribute(alias = "FLOCALEID", dbType = 12)
+    @SimplePropertyAttribute(alias = "FLOCALEID", dbType = Types.VARCHAR)
     public String getLocaleId() {
         return this.localeId;
     }

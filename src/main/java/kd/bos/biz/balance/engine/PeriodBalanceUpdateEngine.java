@@ -68,12 +68,12 @@ class PeriodBalanceUpdateEngine extends AbstractBalanceUpdate {
 
 			// Pending keys are flushed every 10000 so balance records are created in bounded
 			// batches rather than after the whole data set.
-			if (keyMap.size() >= 10000) {
+			if (keyMap.size() >= BATCH_SIZE) {
 				tryAddNewBalanceRecord(keyMap);
 				keyMap.clear();
 			}
 
-			if (updateDetail.size() >= 10000) {
+			if (updateDetail.size() >= BATCH_SIZE) {
 				DB.executeBatch(balanceTB.getDbRoute(), insertSql, updateDetail);
 				updateDetail.clear();
 			}
@@ -117,7 +117,7 @@ class PeriodBalanceUpdateEngine extends AbstractBalanceUpdate {
 				param = parseParam(row, sqlCols, qtyCols, bizRollback);
 				if (param != null) {
 					params.add(param);
-					if (params.size() >= 10000) {
+					if (params.size() >= BATCH_SIZE) {
 						DB.executeBatch(balanceTB.getDbRoute(), sql, params);
 						params.clear();
 					}

@@ -417,11 +417,11 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 			
 			// Keys are deduplicated, so keyMap can hold fewer entries than updateDetail and the
 			// two flush independently.
-			if(keyMap.size() >= 10000){
+			if(keyMap.size() >= BATCH_SIZE){
 				this.tryAddNewBalanceRecord(keyMap);
 				keyMap.clear();
 			}
-			if(updateDetail.size() >= 10000){
+			if(updateDetail.size() >= BATCH_SIZE){
 				DB.executeBatch(this.balanceTB.getDbRoute(), insertSql, updateDetail);
 				updateDetail.clear();
 			}
@@ -631,7 +631,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 				param = this.parseParam(row, sqlCols, occCols, coverCols, isBizRollBack);
 				if (param != null) {
 					params.add(param);
-					if (params.size() >= 10000) {
+					if (params.size() >= BATCH_SIZE) {
 						DB.executeBatch(this.balanceTB.getDbRoute(), sql, params);
 						params.clear();
 					}

@@ -194,9 +194,9 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 	private MainEntityType getMainEntityType4YearMonth() {
 		DynamicObject data = getModel().getDataEntity();
 		String policy = data.getString("periodpolicy");
-		if ("2".equals(policy)) {
+		if (BalConst.VAL_PERIOD_BY_COL.equals(policy)) {
 			return RuleUtil.getPeriodEntityType(getModel());
-		} else if ("0".equals(policy)) {
+		} else if (BalConst.VAL_PERIOD_BY_YEAR_MONTH.equals(policy)) {
 			return RuleUtil.getMainEntityType(getModel(), "bill");
 		} else {
 			throw new KDBizException(ResManager.loadKDString("“期间计算策略”需选中“按源单期间年月字段计算”或“按源单期间字段计算”",
@@ -245,7 +245,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		String updatePolicy = (String) model.getValue("updatepolicy");
 		// Policy "0" means no dimension uses value type "5" (see calUpdatePolicy), and then the
 		// consume-available formula is not offered.
-		if ("0".equals(updatePolicy)) {
+		if (BalConst.MATCH_ALL.equals(updatePolicy)) {
 			return;
 		}
 
@@ -281,7 +281,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		String valType = (String) model.getValue("occvaltype", rowIndex);
 		// Only value type "0" takes a source-bill field. Other types keep the click from doing
 		// anything.
-		if (!"0".equals(valType)) {
+		if (!BalConst.VAL_TYPE_SRC_COL.equals(valType)) {
 			return;
 		}
 
@@ -304,7 +304,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 
 		/* 当“刷新值来源”非“源单”时，不需要设置 */
 		String valType = (String) model.getValue("dimvaltype", rowIndex);
-		if (!"0".equals(valType)) {
+		if (!BalConst.VAL_TYPE_SRC_COL.equals(valType)) {
 			return;
 		}
 
@@ -371,7 +371,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		DynamicObjectCollection rows = data.getDynamicObjectCollection("dimentry");
 
 		for (DynamicObject row : rows) {
-			if ("5".equals(row.getString("dimvaltype"))) {
+			if (BalConst.VAL_TYPE_NOT_MATCH.equals(row.getString("dimvaltype"))) {
 				cols.add(row.getString("dimbalcol"));
 			}
 		}
@@ -451,7 +451,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		String policy = data.getString("periodpolicy");
 		// The name must be resolved against the same entity the picker tree was built from. That
 		// is the period entity for policy "2"; anything else falls back to the source bill.
-		if ("2".equals(policy)) {
+		if (BalConst.VAL_PERIOD_BY_COL.equals(policy)) {
 			setFieldValue(returnData, "yearfield", RuleUtil.getPeriodEntityType(getModel()));
 		} else {
 			setFieldValue(returnData, "yearfield");
@@ -481,7 +481,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		/* 需要根据策略确定单据头或 期间实体类型 */
 		DynamicObject data = getModel().getDataEntity();
 		String policy = data.getString("periodpolicy");
-		if ("2".equals(policy)) {
+		if (BalConst.VAL_PERIOD_BY_COL.equals(policy)) {
 			setFieldValue(returnData, "monthfield", RuleUtil.getPeriodEntityType(getModel()));
 		} else {
 			setFieldValue(returnData, "monthfield");
@@ -852,7 +852,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		// quantity type "2".
 		boolean isPeriodBal = (bal != null && "period".equals(bal.getString("balancetype")));
 		if (isPeriodBal) {
-			model.setValue("periodqtytype", "2");
+			model.setValue("periodqtytype", BalConst.VAL_IN_QTY);
 		}
 
 		// The dimension value-type options and entry configuration depend on the chosen balance
@@ -872,7 +872,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		String typeStr = (String) model.getValue("occvaltype", rowIndex);
 		// Value type "5" needs neither a source-bill field nor an available-quantity formula, so
 		// both pairs are cleared for this row.
-		if ("5".equals(typeStr)) {
+		if (BalConst.VAL_TYPE_NOT_MATCH.equals(typeStr)) {
 			model.setValue("occbillcol", null, rowIndex);
 			model.setValue("occbillcolname", null, rowIndex);
 
@@ -892,7 +892,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		String typeStr = (String) model.getValue("dimvaltype", index);
 		// Only value type "0" reads from the source bill. Any other type clears the bill field,
 		// matching the guard in clickDimBillCol.
-		if (!"0".equals(typeStr)) {
+		if (!BalConst.VAL_TYPE_SRC_COL.equals(typeStr)) {
 			model.setValue("dimbillcol", null, index);
 
 			model.setValue("dimbillcolname", null, index);
@@ -901,7 +901,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		// Leaving value type "5" drops every sort row built on this balance column. Sort keys are
 		// matched on their first dot-separated segment, so for column "qty", both "qty" and
 		// "qty.id" rows are removed.
-		if (!"5".equals(typeStr)) {
+		if (!BalConst.VAL_TYPE_NOT_MATCH.equals(typeStr)) {
 			String balCol = (String) model.getValue("dimbalcol", index);
 			clearSortCol(balCol);
 		}
@@ -957,7 +957,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 
 		boolean matchAll = true;
 		for (DynamicObject entry : entrys) {
-			if ("5".equals(entry.getString("dimvaltype"))) {
+			if (BalConst.VAL_TYPE_NOT_MATCH.equals(entry.getString("dimvaltype"))) {
 				matchAll = false;
 				break;
 			}
@@ -966,7 +966,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		// Update policy is "0" when no dimension row uses value type "5" and "1" otherwise.
 		// clickOccAvbQty checks this value to decide whether the available-quantity formula can be
 		// edited.
-		model.setValue("updatepolicy", matchAll ? "0" : "1");
+		model.setValue("updatepolicy", matchAll ? BalConst.MATCH_ALL : BalConst.MATCH_PART);
 
 		if (matchAll) {
 			/* 删除所有排序定义 */

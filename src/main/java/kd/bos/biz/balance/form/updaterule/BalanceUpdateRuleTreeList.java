@@ -101,7 +101,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
         //选中的是扩展规则时，取其母版规则的id
         IDataEntityType dType = OrmUtils.getDataEntityType(DesignBalanceRuleMeta.class);
         DesignBalanceRuleMeta designMeta = BusinessDataReader.read(ruleId, dType, false);
-        if ("2".equals(designMeta.getDevType())) {
+        if (BalConst.DEVTYPE_EXT.equals(designMeta.getDevType())) {
             ruleId = designMeta.getMasterId();
         }
         BalanceUpdateRuleReader reader = new BalanceUpdateRuleReader();
@@ -116,7 +116,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
         copyRule.setBizappId(sourceMeta.getBizappId());
         copyRule.setIsv(ISVService.getISVInfo().getId());
         copyRule.setCreateDate(TimeServiceHelper.now());
-        copyRule.getRuleElement().setCustStatus("2");
+        copyRule.getRuleElement().setCustStatus(BalConst.CUST_STATUS_DISABLE);
         Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(copyRule);
         checkSaveResult(e, saveResult, ResManager.loadKDString("复制成功", "BalanceUpdateRuleList_1", "bos-biz-balance"));
     }
@@ -151,7 +151,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
             inheritPath = inheritPath + "," + ruleMetadata.getId();
         }
         ruleMetadata.setInheritPath(inheritPath);
-        ruleMetadata.setDevType("2");//标记为扩展开发
+        ruleMetadata.setDevType(BalConst.DEVTYPE_EXT);//标记为扩展开发
         ruleMetadata.setExtLevel(ruleMetadata.getExtLevel() + 1);//扩展级别加1
         ruleMetadata.setId(String.valueOf(DBServiceHelper.genGlobalLongId()));//扩展的修改为唯一id
         ruleMetadata.setNumber(ruleMetadata.getNumber() + "_ext");
@@ -169,7 +169,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
         // starts a new chain with no master, dev type "1", and its new id as its number.
         IDataEntityType dType = OrmUtils.getDataEntityType(DesignBalanceRuleMeta.class);
         DesignBalanceRuleMeta designMeta = BusinessDataReader.read(ruleId, dType, false);
-        if (designMeta.getDevType().equals("2")) {
+        if (designMeta.getDevType().equals(BalConst.DEVTYPE_EXT)) {
             ruleId = designMeta.getMasterId();
         }
 
@@ -186,14 +186,14 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
         }
 
         ruleMetadata.setInheritPath(inheritPath);
-        ruleMetadata.setDevType("1");
+        ruleMetadata.setDevType(BalConst.DEVTYPE_INHERIT);
         ruleMetadata.setId(String.valueOf(DBServiceHelper.genGlobalLongId()));//继承的修改为唯一id
         ruleMetadata.setNumber(ruleMetadata.getId());
         ruleMetadata.getName().setLocaleValue_zh_CN(ruleMetadata.getName().getLocaleValue_zh_CN() + "_继承");
         ruleMetadata.setIsv(ISVService.getISVInfo().getId());//设为当前ISV
         ruleMetadata.setModifyDate(TimeServiceHelper.now());
         ruleMetadata.setModifierId(RequestContext.getOrCreate().getUserId());
-        ruleMetadata.getRuleElement().setCustStatus("2");
+        ruleMetadata.getRuleElement().setCustStatus(BalConst.CUST_STATUS_DISABLE);
 
         Map<String, Object> saveResult = BalanceUpdateRuleWriter.save(ruleMetadata);
         checkSaveResult(e, saveResult, ResManager.loadKDString("继承成功", "BalanceUpdateRuleList_4", "bos-biz-balance"));

@@ -57,10 +57,10 @@ class RuleBindHandler {
         DynamicObject bal = view.getModel().getDataEntity().getDynamicObject("bal");
         boolean isPeriodBal = bal != null && "period".equals(bal.getString("balancetype"));
         final List<ComboItem> combos = new ArrayList<ComboItem>(3);
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("取源单字段", "RuleBindHandler_0", "bos-biz-balance", new Object[0])), "0"));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("系统默认值", "RuleBindHandler_2", "bos-biz-balance", new Object[0])), "4"));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("取源单字段", "RuleBindHandler_0", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_SRC_COL));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("系统默认值", "RuleBindHandler_2", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_SYS_DEF));
         if (!isPeriodBal) {
-            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("不匹配", "RuleBindHandler_3", "bos-biz-balance", new Object[0])), "5"));
+            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("不匹配", "RuleBindHandler_3", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_NOT_MATCH));
         }
         final ComboEdit edit = view.getControl("dimvaltype");
         edit.setComboItems(combos);
@@ -88,7 +88,7 @@ class RuleBindHandler {
         model.setValue("updatetype", updateType);
         model.setValue("sysstatus", rule.getSysStatus());
         model.setValue("custstatus", rule.getCustStatus());
-        model.setValue("enable", "1".equals(rule.getCustStatus()));
+        model.setValue("enable", BalConst.CUST_STATUS_ENABLE.equals(rule.getCustStatus()));
         model.setValue("periodpolicy", rule.getPeriodFilterType());
         model.setValue("periodqtytype", rule.getPeriodQtyType());
         // Field captions are resolved against the source bill's entity type. With no bill, the
@@ -114,7 +114,7 @@ class RuleBindHandler {
     private static void setYearMonthFieldValue(IDataModel model, MainEntityType eType,
         String field, String key) {
         String policy =(String)model.getValue("periodpolicy");
-        if("2".equals(policy)) {
+        if(BalConst.VAL_PERIOD_BY_COL.equals(policy)) {
             eType = RuleUtil.getPeriodEntityType(model);
         }
         setFieldValue(model, eType, field, key);
@@ -239,12 +239,12 @@ class RuleBindHandler {
         BalanceFieldMapItem item = null;
         for(String entryCol:entryCols){
             item = itemMap.get(entryCol);
-            if(item!=null && "5".equals(item.getValType())){
-                model.setValue("updatepolicy","1");
+            if(item!=null && BalConst.VAL_TYPE_NOT_MATCH.equals(item.getValType())){
+                model.setValue("updatepolicy",BalConst.MATCH_PART);
                 return ;
             }
         }
-        model.setValue("updatepolicy","0");
+        model.setValue("updatepolicy",BalConst.MATCH_ALL);
     }
 
     /**
@@ -276,13 +276,13 @@ class RuleBindHandler {
                 valType =tempItem.getValType();
                 model.setValue("dimvaltype", valType,index);
                 // The source bill field is shown only for type 0 (take from source field).
-                if("0".equals(valType)){
+                if(BalConst.VAL_TYPE_SRC_COL.equals(valType)){
                     model.setValue("dimbillcol", sourceFieldKey,index);
                     sourceFieldKeyName =  RuleUtil.getColFullName(billEntity,sourceFieldKey);
                     model.setValue("dimbillcolname",sourceFieldKeyName,index);
                 }
             }else{
-                model.setValue("dimvaltype", "0",index);
+                model.setValue("dimvaltype", BalConst.VAL_TYPE_SRC_COL,index);
             }
         }
     }
@@ -365,23 +365,23 @@ class RuleBindHandler {
             canEdit = isEdit(type,periodQtyType);
             view.setEnable(canEdit,i,"occvaltype");
             if(!canEdit){
-                model.setValue("occvaltype","5",i);
+                model.setValue("occvaltype",BalConst.VAL_TYPE_NOT_MATCH,i);
                 model.setValue("occbillcol",null,i);
                 model.setValue("occbillcolname",null,i);
             }
         }
         // Option 3 (all counted as period 0) is offered only when periodqtytype is 1.
-        handleCalPeriodPolicy(view,"1".equals(periodQtyType));
+        handleCalPeriodPolicy(view,BalConst.VAL_INIT_QTY.equals(periodQtyType));
     }
 
     private static void handleCalPeriodPolicy(IFormView view,boolean isUpdateInitQty) {
         final List<ComboItem> combos = new ArrayList<ComboItem>(3);
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间年月字段计算", "RuleBindHandler_4", "bos-biz-balance", new Object[0])), "0"));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间字段计算", "RuleBindHandler_5", "bos-biz-balance", new Object[0])), "2"));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单日期字段计算", "RuleBindHandler_6", "bos-biz-balance", new Object[0])), "1"));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间年月字段计算", "RuleBindHandler_4", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_YEAR_MONTH));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间字段计算", "RuleBindHandler_5", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_COL));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单日期字段计算", "RuleBindHandler_6", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_DATE));
         final ComboEdit edit = view.getControl("periodpolicy");
         if(isUpdateInitQty){
-            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("统一记为0期", "RuleBindHandler_7", "bos-biz-balance", new Object[0])), "3"));
+            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("统一记为0期", "RuleBindHandler_7", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_SET_ZERO));
         }
         edit.setComboItems(combos);
     }
@@ -392,10 +392,10 @@ class RuleBindHandler {
      * returns false and is forced to 5.
      */
     private static boolean isEdit(String type, String policy) {
-        return "1".equals(policy) ||
+        return BalConst.VAL_INIT_QTY.equals(policy) ||
             BizDataType.COVER.getNumber().equals(type) ||
             BizDataType.RDD.getNumber().equals(type) ||
-            ("2".equals(policy)&&BizDataType.IN.getNumber().equals(type)) ||
-            ("3".equals(policy)&&BizDataType.OUT.getNumber().equals(type));
+            (BalConst.VAL_IN_QTY.equals(policy)&&BizDataType.IN.getNumber().equals(type)) ||
+            (BalConst.VAL_OUT_QTY.equals(policy)&&BizDataType.OUT.getNumber().equals(type));
     }
 }

@@ -75,7 +75,7 @@ class RulePackager {
             policy.setBalanceCondition(bc);
         }
         // Enabled maps to status 1 and disabled to 2. RuleBindHandler reads only 1 as enabled.
-        rule.setCustStatus(data.getBoolean("enable")?"1":"2");
+        rule.setCustStatus(data.getBoolean("enable")?BalConst.CUST_STATUS_ENABLE:BalConst.CUST_STATUS_DISABLE);
     }
 
     private static void packageEntrys(BalanceUpdateRuleMetadata ruleMeta, DynamicObject data) {
@@ -98,7 +98,7 @@ class RulePackager {
             item.setValType(row.getString("dimvaltype"));
             // Any dim row with type 5 (no match) turns on partial matching, the same condition
             // that shows updatepolicy 1 on load.
-            if("5".equals(item.getValType())){
+            if(BalConst.VAL_TYPE_NOT_MATCH.equals(item.getValType())){
                 partMatch = true;
             }
             items.add(item);

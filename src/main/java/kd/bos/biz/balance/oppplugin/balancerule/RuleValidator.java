@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.biz.balance.form.updaterule.BalConst;
 import kd.bos.isv.ISVService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -47,7 +48,7 @@ public class RuleValidator extends AbstractValidator {
             /**
              * 如果“值设置方式”是“源单字段值”，则“来源单字段”不能为空
              */
-            if ("0".equals(type) && StringUtils.isBlank(billCol)) {
+            if (BalConst.VAL_TYPE_SRC_COL.equals(type) && StringUtils.isBlank(billCol)) {
                 String balCol = row.getString("dimbalcolname");
                 return ResManager.loadResFormat("字段“%1”对应的“来源单字段”不能为空", "RuleValidator_1",
                         "bos-biz-balance", balCol);
@@ -65,14 +66,14 @@ public class RuleValidator extends AbstractValidator {
             /**
              * 如果“值设置方式”是“源单字段值”，则“来源单字段”不能为空
              */
-            if ("0".equals(type) && StringUtils.isBlank(billCol)) {
+            if (BalConst.VAL_TYPE_SRC_COL.equals(type) && StringUtils.isBlank(billCol)) {
                 String balCol = row.getString("occbalcolname");
                 return ResManager.loadResFormat("字段“%1”对应的“来源单字段”不能为空", "RuleValidator_3",
                         "bos-biz-balance", balCol);
             }
             // Rows of type "5" are taken off the count. For example, 3 rows with two of type "5"
             // leave 1 and pass, while 2 rows that are both "5" leave 0 and fail.
-            if ("5".equals(type)) {
+            if (BalConst.VAL_TYPE_NOT_MATCH.equals(type)) {
                 size--;
             }
         }
@@ -110,7 +111,7 @@ public class RuleValidator extends AbstractValidator {
          */
         // 当“期间计算策略”为“按源单期间字段计算”时，“年字段”不能为空
         // 当“期间计算策略”为“按源单期间字段计算”时，“月字段”不能为空
-        if ("2".equals(periodPolicyType)) {
+        if (BalConst.VAL_PERIOD_BY_COL.equals(periodPolicyType)) {
             // The period field is checked before year and month, so only the first missing one is
             // reported.
             if (StringUtils.isBlank(data.getString("periodfield"))) {
@@ -129,7 +130,7 @@ public class RuleValidator extends AbstractValidator {
         /**
          * 当“期间计算策略”为“按源单日期字段计算”时，“日期字段”不能为空
          */
-        else if ("1".equals(periodPolicyType)) {
+        else if (BalConst.VAL_PERIOD_BY_DATE.equals(periodPolicyType)) {
             if (StringUtils.isBlank(data.getString("bizdatefield"))) {
                 return ResManager.loadKDString("“期间计算策略”为按源单日期字段计算时，“日期字段”不能为空", "RuleValidator_9",
                         "bos-biz-balance");
@@ -138,7 +139,7 @@ public class RuleValidator extends AbstractValidator {
         /**
          * 当“期间计算策略”为“按源单期间年月字段计算”时，“年字段”不能为空、“月字段”不能为空
          */
-        else if ("0".equals(periodPolicyType)) {
+        else if (BalConst.VAL_PERIOD_BY_YEAR_MONTH.equals(periodPolicyType)) {
             if (StringUtils.isBlank(data.getString("yearfield"))) {
                 return ResManager.loadKDString("“期间计算策略”为按源单期间年月字段计算时，“年字段”不能为空", "RuleValidator_10",
                         "bos-biz-balance");
@@ -148,10 +149,10 @@ public class RuleValidator extends AbstractValidator {
                         "bos-biz-balance");
             }
         }
-        else if ("3".equals(periodPolicyType)) {
+        else if (BalConst.VAL_PERIOD_SET_ZERO.equals(periodPolicyType)) {
             String qtyType = data.getString("periodqtytype");
             // A null or blank periodqtytype also fails this test.
-            if (!"1".equals(qtyType)) {
+            if (!BalConst.VAL_INIT_QTY.equals(qtyType)) {
                 return ResManager.loadKDString("“期间计算策略”为统一记为0期时，“更新类别”只能选更新期初", "RuleValidator_12",
                 "bos-biz-balance");
             }
