@@ -84,7 +84,7 @@ class RuleDeleteChecker extends AbstractValidator {
 		}
 
 		String errMsg_existChildren = ResManager.loadKDString("存在扩展或继承的子规则，不允许删除",
-				"RuleDeleteChecker_0", "bos-metadata", new Object[] {});
+				"RuleDeleteChecker_0", "bos-metadata");
 
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 
@@ -103,7 +103,7 @@ class RuleDeleteChecker extends AbstractValidator {
 	private void validateISV() {
 
 		String errMsg_isv = ResManager.loadKDString("非本开发商开发，不允许删除", "RuleDeleteChecker_1",
-				"bos-metadata", new Object[] {});
+				"bos-metadata");
 		String currentIsv = ISVService.getISVInfo().getId();
 		// Only this exact literal turns on the blank-isv fallback below; the later comparison
 		// ignores case.

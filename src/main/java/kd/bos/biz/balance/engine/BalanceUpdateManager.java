@@ -102,7 +102,7 @@ public class BalanceUpdateManager {
                 BalanceMonitorLog.error(logMsg, ex);
                 throw new RuntimeException(
                     ResManager.loadResFormat("余额规则编码【%1】更新失败，原因：%2", "BalanceUpdateManager_0",
-                        "bos-biz-balance", new Object[] {rule.getRuleNo(), String.valueOf(ex.getMessage())}),
+                        "bos-biz-balance", rule.getRuleNo(), String.valueOf(ex.getMessage())),
                     ex);
             }
         }
@@ -276,7 +276,7 @@ public class BalanceUpdateManager {
             return new RealBalanceUpdateEngine(ctx, rule);
         }
         throw new KDBizException(ResManager.loadResFormat("余额表类型【%1】不支持", "BalanceUpdateManager_2",
-            "bos-biz-balance", new Object[] {type}));
+            "bos-biz-balance", type));
     }
 
     private static void runEngine(IBalanceUpdate engine) {

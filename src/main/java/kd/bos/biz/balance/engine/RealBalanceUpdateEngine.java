@@ -380,8 +380,7 @@ class RealBalanceUpdateEngine extends AbstractBalanceUpdate {
 							ResManager.loadKDString(
 									"余额数量不足，没有足够的余额记录可扣减"
 									,"BalanceUpdateEngine_2"
-									,"bos-biz-balance"
-									,new Object[0]));
+									,"bos-biz-balance"));
 				}
 			}
 		}

@@ -56,16 +56,16 @@ public class UpdateCtx {
         BalanceMonitorLog.info("初始化UpdateCtx，" + opNumber + ", " + entityNumber);
         if (StringUtils.isBlank(entityNumber)) {
             throw new KDBizException(ResManager.loadKDString("余额更新错误：UpdateCtx-实体类型不能为空",
-                    "UpdateCtx_0", "bos-biz-balance", new Object[0]));
+                    "UpdateCtx_0", "bos-biz-balance"));
         }
         if (StringUtils.isBlank(opNumber)) {
             throw new KDBizException(ResManager.loadKDString("余额更新错误：UpdateCtx-操作编码不能为空",
-                    "UpdateCtx_1", "bos-biz-balance", new Object[0]));
+                    "UpdateCtx_1", "bos-biz-balance"));
         }
         // An empty bill set is rejected, so every context covers at least one bill.
         if (billIds == null || billIds.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("余额更新错误：UpdateCtx-单据不能为空",
-                    "UpdateCtx_2", "bos-biz-balance", new Object[0]));
+                    "UpdateCtx_2", "bos-biz-balance"));
         }
 
         this.op = opNumber;

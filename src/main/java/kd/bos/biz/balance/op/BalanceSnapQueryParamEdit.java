@@ -54,7 +54,7 @@ public class BalanceSnapQueryParamEdit extends CustOpParameterPlugin {
 		// Saving is refused without a balance table. "entrys" may be empty.
 		if(balanceTb==null)
 			throw new KDBizException(ResManager.loadKDString("必须指定余额表","BalanceSnapQueryParamEdit_0",
-					"bos-bal-metadata",new Object[0]));
+					"bos-bal-metadata"));
 		// Only the primary key is stored. showParameter sets it back as the field value.
 		paramMap.put("balancetb", balanceTb.getPkValue());
 		

@@ -36,7 +36,7 @@ public class BalanceTplList extends AbstractListPlugin {
 		// Exactly one row is required. Zero or several rows show a tip and open nothing.
 		if(ids.length!=1){
 			this.getView().showTipNotification(ResManager.loadKDString("必须选择一条记录","BalanceTplList_0",
-					"bos-bal-metadata",new Object[0]));
+					"bos-bal-metadata"));
 			return;
 		}
 		// The list's bill form id selects the balance table, and the selected row is the balance

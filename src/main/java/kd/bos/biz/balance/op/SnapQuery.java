@@ -58,7 +58,7 @@ public class SnapQuery extends FormOperate {
 			// An empty selection also throws, with the same message as too many rows.
 			if(datas.isEmpty() || datas.size()>100){
 				throw new KDBizException(ResManager.loadKDString("最大选择100单","SnapQuery_0",
-						"bos-bal-metadata",new Object[0]));
+						"bos-bal-metadata"));
 			}
 			for (ListSelectedRow data : datas) {
 				ids.add(data.getPrimaryKeyValue());

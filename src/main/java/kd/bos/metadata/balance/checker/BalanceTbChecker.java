@@ -34,14 +34,14 @@ public class BalanceTbChecker {
 	public BalanceTbChecker(EntityMetadata entityMeta) {
 		if (null == entityMeta) {
 			throw new KDBizException(ResManager.loadKDString("传入实体对象不能为空", "BalanceTbChecker_0",
-					"bos-bal-metadata", new Object[0]));
+					"bos-bal-metadata"));
 		} else {
 			MainEntity rootEntity = entityMeta.getRootEntity();
 			if (rootEntity instanceof BalanceEntity) {
 				this.entityMeta = entityMeta;
 			} else {
 				throw new KDBizException(ResManager.loadResFormat("实体对象%1不是余额表类型元数据", "BalanceTbChecker_1",
-						"bos-bal-metadata", new Object[] { entityMeta.getId() }));
+						"bos-bal-metadata", entityMeta.getId()));
 			}
 		}
 	}
@@ -68,8 +68,7 @@ public class BalanceTbChecker {
 			this.checkRealBalEntity();
 
 		} else {
-			String error = ResManager.loadResFormat("余额表类型【%1】非法", "BalanceTbChecker_2", "bos-bal-metadata",
-					new Object[] { type });
+			String error = ResManager.loadResFormat("余额表类型【%1】非法", "BalanceTbChecker_2", "bos-bal-metadata", type);
 			addBuildError(null, error);
 		}
 
@@ -104,7 +103,7 @@ public class BalanceTbChecker {
 				String fieldName = field.getName().toString();
 
 				addBuildError(fieldName, ResManager.loadResFormat("%1字段的业务类型不能为空。",
-						"BalanceTbChecker_3", "bos-bal-metadata", new Object[] { fieldName }));
+						"BalanceTbChecker_3", "bos-bal-metadata", fieldName));
 			}
 
 		}
@@ -131,7 +130,7 @@ public class BalanceTbChecker {
 
 				addBuildError(qtyCol.getName().toString(),
 						ResManager.loadResFormat("%1字段必须为数值类型字段。", "BalanceTbChecker_4",
-								"bos-bal-metadata", new Object[] { BizDataType.OCC.getName() }));
+								"bos-bal-metadata", BizDataType.OCC.getName()));
 			}
 
 		}
@@ -190,7 +189,7 @@ public class BalanceTbChecker {
 			if (checkExist) {
 				addBuildError(colName,
 						ResManager.loadResFormat("需补充字段%1对应的%2字段%3。", "BalanceTbChecker_5",
-								"bos-bal-metadata", new Object[] { key, type.getName(), tempKey }));
+								"bos-bal-metadata", key, type.getName(), tempKey));
 			}
 			return;
 		}
@@ -198,19 +197,19 @@ public class BalanceTbChecker {
 		if (!type.getNumber().equals(field.getBizDataType())) {
 			addBuildError(colName,
 					ResManager.loadResFormat("%1字段类型应该为%2。", "BalanceTbChecker_6",
-							"bos-bal-metadata", new Object[] { tempKey, type.getName() }));
+							"bos-bal-metadata", tempKey, type.getName()));
 		}
 
 		if (!StringUtils.equals(tbExt, field.getSuffix())) {
 			addBuildError(colName,
 					ResManager.loadResFormat("字段%1,%2必须在同一拆分表。", "BalanceTbChecker_7",
-							"bos-bal-metadata", new Object[] { key, tempKey }));
+							"bos-bal-metadata", key, tempKey));
 		}
 
 		if (!(field instanceof DecimalField)) {
 			addBuildError(colName,
 					ResManager.loadResFormat("%1字段必须为数值类型字段。", "BalanceTbChecker_4",
-							"bos-bal-metadata", new Object[] { type.getName() }));
+							"bos-bal-metadata", type.getName()));
 		}
 
 	}
@@ -228,7 +227,7 @@ public class BalanceTbChecker {
 			if (!(field instanceof TextField)) {
 
 				addBuildError("keycol", ResManager.loadKDString("keycol必须设计为文本类型字段。",
-						"BalanceTbChecker_11", "bos-bal-metadata", new Object[0]));
+						"BalanceTbChecker_11", "bos-bal-metadata"));
 
 			} else {
 
@@ -238,13 +237,13 @@ public class BalanceTbChecker {
 				// 校验物理表字段
 				if (!"fkeycol".equals(keycol.getFieldName())) {
 					addBuildError("keycol", ResManager.loadKDString("keycol物理表字段必须为fkeycol。",
-							"BalanceTbChecker_8", "bos-bal-metadata", new Object[0]));
+							"BalanceTbChecker_8", "bos-bal-metadata"));
 				}
 
 				// 校验拆分表
 				if (StringUtils.isNotBlank(keycol.getSuffix())) {
 					addBuildError("keycol", ResManager.loadKDString("keycol字段不能选择拆分表。",
-							"BalanceTbChecker_9", "bos-bal-metadata", new Object[0]));
+							"BalanceTbChecker_9", "bos-bal-metadata"));
 				}
 
 				// 校验keycol业务类型
@@ -252,14 +251,14 @@ public class BalanceTbChecker {
 
 					addBuildError("keycol",
 							ResManager.loadResFormat("keycol字段业务类型必须为%1。", "BalanceTbChecker_10",
-									"bos-bal-metadata", new Object[] { BizDataType.AUX.getName() }));
+									"bos-bal-metadata", BizDataType.AUX.getName()));
 				}
 
 			}
 
 		} else {
 			addBuildError(null, ResManager.loadKDString("余额表需要添加一个文本类型的keycol字段",
-					"BalanceTbChecker_12", "bos-bal-metadata", new Object[0]));
+					"BalanceTbChecker_12", "bos-bal-metadata"));
 		}
 
 	}
@@ -291,7 +290,7 @@ public class BalanceTbChecker {
 			if (!(item instanceof DecimalField)) {
 				addBuildError(item.getName().toString(),
 						ResManager.loadResFormat("%1字段必须为数值类型字段。", "BalanceTbChecker_4",
-								"bos-bal-metadata", new Object[] { BizDataType.INIT.getName() }));
+								"bos-bal-metadata", BizDataType.INIT.getName()));
 				continue;
 			}
 
@@ -334,10 +333,10 @@ public class BalanceTbChecker {
 		if (periodCol.size() != 1) {
 
 			String error = ResManager.loadResFormat("期间余额表必须且只能设计一个业务类型为%1的字段。",
-					"BalanceTbChecker_14", "bos-bal-metadata", new Object[] { type.getName() });
+					"BalanceTbChecker_14", "bos-bal-metadata", type.getName());
 
 			addBuildError(ResManager.loadKDString("余额表", "BalanceTbChecker_13",
-					"bos-bal-metadata", new Object[0]), error);
+					"bos-bal-metadata"), error);
 			return;
 		}
 
@@ -347,14 +346,14 @@ public class BalanceTbChecker {
 		if (!(col instanceof IntegerField)) {
 
 			String error = ResManager.loadResFormat("%1字段必须设计为整数类型字段。", "BalanceTbChecker_15",
-					"bos-bal-metadata", new Object[] { type.getName() });
+					"bos-bal-metadata", type.getName());
 			addBuildError(colName, error);
 
 		}
 
 		if (StringUtils.isNotBlank(col.getSuffix())) {
 			String error = ResManager.loadResFormat("%1字段不能设计在拆分表中。", "BalanceTbChecker_16",
-					"bos-bal-metadata", new Object[] { type.getName() });
+					"bos-bal-metadata", type.getName());
 			addBuildError(colName, error);
 		}
 	}

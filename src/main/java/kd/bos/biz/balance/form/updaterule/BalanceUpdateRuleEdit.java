@@ -112,7 +112,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		boolean notSameIsv = !isSameIsv();
-		this.getView().setVisible(Boolean.valueOf(notSameIsv), new String[] { "lbisv" });
+		this.getView().setVisible(notSameIsv, "lbisv");
 
 		if (notSameIsv) {
 			IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
@@ -127,7 +127,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 
 		// Balance table, source bill and update type are editable only for a new rule, that is,
 		// when no "ruleid" parameter was passed.
-		getView().setEnable(Boolean.valueOf(StringUtils.isBlank(ruleId)), new String[] { "bal", "bill", "updatetype" });
+		getView().setEnable(StringUtils.isBlank(ruleId), "bal", "bill", "updatetype");
 	}
 
 	public void click(EventObject evt) {
@@ -200,7 +200,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 			return RuleUtil.getMainEntityType(getModel(), "bill");
 		} else {
 			throw new KDBizException(ResManager.loadKDString("“期间计算策略”需选中“按源单期间年月字段计算”或“按源单期间字段计算”",
-					"BalanceUpdateRuleEdit_0", "bos-biz-balance", new Object[0])); // “期间计算策略”需选中“按源单期间年月字段计算”或“按源单期间字段计算”
+					"BalanceUpdateRuleEdit_0", "bos-biz-balance")); // “期间计算策略”需选中“按源单期间年月字段计算”或“按源单期间字段计算”
 		}
 	}
 
@@ -328,7 +328,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 
 		if (sortCols.isEmpty()) {
 			getView().showTipNotification(ResManager.loadKDString("没有可排序字段", "BalanceUpdateRuleEdit_1",
-					"bos-biz-balance", new Object[0])); // 没有可排序字段
+					"bos-biz-balance")); // 没有可排序字段
 			return;
 		}
 
@@ -520,7 +520,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		// current one, so re-picking a row's own field also shows the warning.
 		if (alreadyExist(field)) {
 			getView().showTipNotification(ResManager.loadKDString("已在排序列表中", "BalanceUpdateRuleEdit_2",
-					"bos-biz-balance", new Object[0])); // 已在排序列表中
+					"bos-biz-balance")); // 已在排序列表中
 			return;
 		}
 
@@ -588,11 +588,10 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 			String expression = condition.getExpression();
 			// A condition with an advanced expression is rejected, and the previous filter text
 			// and JSON are kept.
-			if (StringUtils.isNoneBlank(new CharSequence[] { expression })) {
+			if (StringUtils.isNoneBlank(expression)) {
 				getView().showTipNotification(
 						ResManager.loadKDString("“高级”过滤条件暂不支持，请关注后续版本",
-								"BalanceUpdateRuleEdit_3", "bos-biz-balance",
-								new Object[0])); // “高级”过滤条件暂不支持，请关注后续版本
+								"BalanceUpdateRuleEdit_3", "bos-biz-balance")); // “高级”过滤条件暂不支持，请关注后续版本
 				return;
 			}
 
@@ -624,7 +623,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		// balance entity. Without this check, a null property would reach the tree builder.
 		if (balPro == null) {
 			throw new KDBizException(ResManager.loadResFormat("余额表中不存在属性【%1】,请检查元数据是否设计正确",
-					"BalanceUpdateRuleEdit_4", "bos-biz-balance", new Object[] { balField })); // 余额表中不存在属性【%1】,请检查元数据是否设计正确
+					"BalanceUpdateRuleEdit_4", "bos-biz-balance", balField)); // 余额表中不存在属性【%1】,请检查元数据是否设计正确
 		}
 		PropTreeBuildOption ops = new PropTreeBuildOption();
 		ops.setIncludePKField(true);
@@ -928,7 +927,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 
 			String[] strArr = sortCol.split("\\.");
 			if (col.equals(strArr[0])) {
-				indexs.add(Integer.valueOf(i));
+				indexs.add(i);
 			}
 		}
 
@@ -941,7 +940,7 @@ public class BalanceUpdateRuleEdit extends AbstractFormPlugin implements RowClic
 		int[] indexArr = new int[indexs.size()];
 		int i = 0;
 		for (Integer index : indexs) {
-			indexArr[i++] = index.intValue();
+			indexArr[i++] = index;
 		}
 
 		model.deleteEntryRows("sortentry", indexArr);

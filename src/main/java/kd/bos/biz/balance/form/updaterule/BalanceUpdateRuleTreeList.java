@@ -256,7 +256,7 @@ public class BalanceUpdateRuleTreeList extends BOTPListFilePlugin {
      */
     public void initTreeToolbar(EventObject e) {
         // Rules are added through the list's own new button, so the tree button panel is hidden.
-        this.getView().setVisible(false, new String[]{PNL_TREEBTNLIST});
+        this.getView().setVisible(false, PNL_TREEBTNLIST);
     }
 
     /**

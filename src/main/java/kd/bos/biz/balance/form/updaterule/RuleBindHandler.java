@@ -57,10 +57,10 @@ class RuleBindHandler {
         DynamicObject bal = view.getModel().getDataEntity().getDynamicObject("bal");
         boolean isPeriodBal = bal != null && "period".equals(bal.getString("balancetype"));
         final List<ComboItem> combos = new ArrayList<ComboItem>(3);
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("取源单字段", "RuleBindHandler_0", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_SRC_COL));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("系统默认值", "RuleBindHandler_2", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_SYS_DEF));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("取源单字段", "RuleBindHandler_0", "bos-biz-balance")), BalConst.VAL_TYPE_SRC_COL));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("系统默认值", "RuleBindHandler_2", "bos-biz-balance")), BalConst.VAL_TYPE_SYS_DEF));
         if (!isPeriodBal) {
-            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("不匹配", "RuleBindHandler_3", "bos-biz-balance", new Object[0])), BalConst.VAL_TYPE_NOT_MATCH));
+            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("不匹配", "RuleBindHandler_3", "bos-biz-balance")), BalConst.VAL_TYPE_NOT_MATCH));
         }
         final ComboEdit edit = view.getControl("dimvaltype");
         edit.setComboItems(combos);
@@ -376,12 +376,12 @@ class RuleBindHandler {
 
     private static void handleCalPeriodPolicy(IFormView view,boolean isUpdateInitQty) {
         final List<ComboItem> combos = new ArrayList<ComboItem>(3);
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间年月字段计算", "RuleBindHandler_4", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_YEAR_MONTH));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间字段计算", "RuleBindHandler_5", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_COL));
-        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单日期字段计算", "RuleBindHandler_6", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_BY_DATE));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间年月字段计算", "RuleBindHandler_4", "bos-biz-balance")), BalConst.VAL_PERIOD_BY_YEAR_MONTH));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单期间字段计算", "RuleBindHandler_5", "bos-biz-balance")), BalConst.VAL_PERIOD_BY_COL));
+        combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("按源单日期字段计算", "RuleBindHandler_6", "bos-biz-balance")), BalConst.VAL_PERIOD_BY_DATE));
         final ComboEdit edit = view.getControl("periodpolicy");
         if(isUpdateInitQty){
-            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("统一记为0期", "RuleBindHandler_7", "bos-biz-balance", new Object[0])), BalConst.VAL_PERIOD_SET_ZERO));
+            combos.add(new ComboItem(new LocaleString(ResManager.loadKDString("统一记为0期", "RuleBindHandler_7", "bos-biz-balance")), BalConst.VAL_PERIOD_SET_ZERO));
         }
         edit.setComboItems(combos);
     }

@@ -28,7 +28,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 class RuleUtil {
     public static String notExistCol(String col) {
-        return ResManager.loadResFormat("字段【%1】不存在，请删除", "RuleUtil_0", "bos-biz-balance", new Object[]{col});
+        return ResManager.loadResFormat("字段【%1】不存在，请删除", "RuleUtil_0", "bos-biz-balance", col);
     }
 
     /**
@@ -102,7 +102,7 @@ class RuleUtil {
                 // Any other such property gives an empty segment.
                 if (pro.getDisplayName() == null) {
                     if ("id".equals(pro.getName())) {
-                        subName = ResManager.loadKDString("内码", "RuleUtil_1", "bos-biz-balance", new Object[0]);
+                        subName = ResManager.loadKDString("内码", "RuleUtil_1", "bos-biz-balance");
                     } else {
                         subName = "";
                     }
@@ -136,13 +136,13 @@ class RuleUtil {
         if (entity == null) {
             IDataEntityProperty pro = model.getDataEntityType().findProperty(fieldName);
             throw new KDBizException(
-                    ResManager.loadResFormat("先选择“%1”", "RuleUtil_2", "bos-biz-balance", new Object[]{pro.getDisplayName().getLocaleValue()}));
+                    ResManager.loadResFormat("先选择“%1”", "RuleUtil_2", "bos-biz-balance", pro.getDisplayName().getLocaleValue()));
         }
         String number = entity.getString("id");
         MainEntityType type = MetadataServiceHelper.getDataEntityType(number);
         if (type == null) {
             throw new KDBizException(
-                    ResManager.loadResFormat("元数据%1实体不存在", "RuleUtil_3", "bos-biz-balance", new Object[]{fieldName}));
+                    ResManager.loadResFormat("元数据%1实体不存在", "RuleUtil_3", "bos-biz-balance", fieldName));
         }
         return type;
     }
@@ -156,7 +156,7 @@ class RuleUtil {
 
         if (StringUtils.isBlank(periodCol)) {
             throw new KDBizException(
-                    ResManager.loadKDString("请先选择“期间字段”", "RuleUtil_4", "bos-biz-balance", new Object[0]));
+                    ResManager.loadKDString("请先选择“期间字段”", "RuleUtil_4", "bos-biz-balance"));
         }
 
         MainEntityType entity = getMainEntityType(model, "bill");
@@ -167,6 +167,6 @@ class RuleUtil {
             return MetadataServiceHelper.getDataEntityType(
                     ((BasedataProp) pro).getBaseEntityId());
         }
-        throw new KDBizException(ResManager.loadKDString("“期间字段”必须是基础资料类型字段", "RuleUtil_5", "bos-biz-balance", new Object[0]));
+        throw new KDBizException(ResManager.loadKDString("“期间字段”必须是基础资料类型字段", "RuleUtil_5", "bos-biz-balance"));
     }
 }

@@ -52,7 +52,7 @@ public class BalMetaLFilePlugin implements IBillWebApiPlugin {
 		} catch (Exception e) {
 			log.error("获取多语言文件失败：" + e.getMessage());
 			return ApiResult.fail(ResManager.loadKDString("获取多语言文件失败：", "BalMetaLFilePlugin_0",
-					"bos-biz-balance", new Object[0]) + e.getMessage());
+					"bos-biz-balance") + e.getMessage());
 		}
 		return ApiResult.success(map);
 	}

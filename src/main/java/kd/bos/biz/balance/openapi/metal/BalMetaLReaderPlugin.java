@@ -39,7 +39,7 @@ public class BalMetaLReaderPlugin implements IBillWebApiPlugin {
 		} catch (Exception e) {
 			log.error("获取多语言词条失败：" + e.getMessage());
 			return ApiResult.fail(ResManager.loadKDString("获取多语言词条失败：", "BalMetaLReaderPlugin_0",
-					"bos-biz-balance", new Object[0]) + e.getMessage());
+					"bos-biz-balance") + e.getMessage());
 		}
 		return ApiResult.success(result);
 	}

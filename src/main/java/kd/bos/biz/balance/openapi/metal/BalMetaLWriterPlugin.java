@@ -67,11 +67,11 @@ public class BalMetaLWriterPlugin implements IBillWebApiPlugin {
 		} catch (Exception e) {
 			log.error("更新多语言词条失败：" + e.getMessage());
 			return ApiResult.fail(ResManager.loadKDString("更新多语言词条失败：", "BalMetaLWriterPlugin_0",
-					"bos-biz-balance", new Object[0]) + e.getMessage());
+					"bos-biz-balance") + e.getMessage());
 		}
 
 		return ApiResult.success(
-				ResManager.loadKDString("更新多语言词条成功", "BalMetaLWriterPlugin_1", "bos-biz-balance", new Object[0]));
+				ResManager.loadKDString("更新多语言词条成功", "BalMetaLWriterPlugin_1", "bos-biz-balance"));
 	}
 
 	private void restoreLang(AbstractMetadata metadata, List<Map<String, Map<String, Object>>> localeItems) {
