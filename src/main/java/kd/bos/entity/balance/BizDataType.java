@@ -59,8 +59,7 @@ public enum BizDataType {
      * Exact, case-sensitive match on number. Null or unknown input returns null.
      */
     public static BizDataType getType(String type) {
-        BizDataType[] arr = values();
-        for (BizDataType ele : arr) {
+        for (BizDataType ele : values()) {
             if (ele.getNumber().equals(type))
                 return ele;
         }

@@ -163,7 +163,7 @@ public class BalanceEntity extends BillEntity {
 	private String collectBizDataType(List<EntityItem<?>> entities) {
 		Map<String, String> bizDataTypes = new HashMap<String, String>();
 		for (EntityItem<?> entity : entities) {
-			if ((entity instanceof IBalanceField)) {
+			if (entity instanceof IBalanceField) {
 				String bizDataType = ((IBalanceField) entity).getBizDataType();
 				bizDataTypes.put(entity.getKey(), bizDataType);
 			}

@@ -124,7 +124,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 	 */
 	private boolean buildBalanceSnapShot(EntityMetadata entityMetadata) {
 		MainEntity rootEntity = entityMetadata.getRootEntity();
-		if ((!(rootEntity instanceof BalanceEntity)) || (rootEntity.isTemplate())) {
+		if (!(rootEntity instanceof BalanceEntity) || rootEntity.isTemplate()) {
 			return false;
 		}
 
@@ -172,7 +172,7 @@ public class BalanceFormMetaDaoPlugin extends FormmetaDaoPlugin {
 				qtyItem.setKey(field.getKey() + "_sp");
 				items.add(qtyItem);
 			} else if (notSpCol.contains(tempBizDataType)) {
-				if ((item instanceof Field)) {
+				if (item instanceof Field) {
 					((Field) item).setSuffix(null);
 				}
 				items.add(item);
